@@ -1,0 +1,8 @@
+package com.branoro.vitalsign.sys;
+
+/**
+ * inUse is stored as an int, defaulting to 0.
+ */
+public class NotchFilterNode {
+	public int inUse;
+}
