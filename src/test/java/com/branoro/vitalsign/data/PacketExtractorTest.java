@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PacketExtractorTest {
 
     /** A 306-byte legacy VT frame: EB 90, checksum, NID, RID, BID, SFR, len, Info, RAW, PER, sum. */
-    static byte[] legacyFrame(int nid, int rid, int bid, int per) {
+    public static byte[] legacyFrame(int nid, int rid, int bid, int per) {
         byte[] f = new byte[306];
         f[0] = (byte) 0xEB; f[1] = (byte) 0x90;
         f[3] = (byte) nid; f[4] = (byte) rid; f[5] = (byte) bid; f[7] = 54;
