@@ -1,0 +1,6 @@
+// Stand-in for the vendored socket-client library's AllaTixOptions (not in the first commit):
+// only named as a type by AllaTixFactory, so it has no members.
+package com.allatix.socket.client.sdk.client;
+
+public class AllaTixOptions {
+}
