@@ -176,6 +176,7 @@ public class NxtPacketExtractorRT implements IExtractor
         for(int i=0; i<pk.Payload.Wave.length; i++){
             pk.Payload.Wave[i] = mCacheInfo.get(r++);
         }
+        r++; // payload byte 254 is spare; RSSI follows it
 
         pk.RSSI = mCacheInfo.get(r++);
         pk.Per[0] = mCacheInfo.get(r++);

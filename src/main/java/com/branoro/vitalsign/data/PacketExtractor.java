@@ -135,9 +135,9 @@ public class PacketExtractor implements IExtractor {
                     packet.RawData.ErrCk[_pos - VT_FRAME_HEAD_SIZE] = pBufRead[i];
                 }
                 packet.RawData.Per = 0;
-                packet.RawData.Per |= packet.RawData.ErrCk[0];
+                packet.RawData.Per |= packet.RawData.ErrCk[0] & 0xFF;
                 packet.RawData.Per <<= 8;
-                packet.RawData.Per |= packet.RawData.ErrCk[1];
+                packet.RawData.Per |= packet.RawData.ErrCk[1] & 0xFF;
 
                 packet.RawData.LongCks = 0;
                 packet.RawData.LongCks  += FrameUtil.UBYTE(packet.RawData.ErrCk[2] ) * 256

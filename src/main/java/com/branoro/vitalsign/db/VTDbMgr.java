@@ -389,7 +389,7 @@ public class VTDbMgr {
                 _panel.sensor.option = cursor.getShort(cursor.getColumnIndexOrThrow("spike"));
                 
                 _panel.status = cursor.getInt(cursor.getColumnIndexOrThrow("status"));
-                _panel.inUse = false;
+                _panel.inUse = (_panel.regUID != null && !_panel.regUID.isEmpty());
                 
                 // Patient information
                 _panel.patient.ID = cursor.getString(cursor.getColumnIndexOrThrow("patn"));

@@ -175,7 +175,7 @@ public class DataQueueMgr {
 
         n = 1; // mask start 00000001
 
-        if (tmpByte > 0) {
+        if (tmpByte != 0) {
 
           // left shift and AND detect two adjacent set bits, such as
           // tmpByte = 0 0 0 1 1 0 0 0
@@ -185,14 +185,14 @@ public class DataQueueMgr {
           // If any two adjacent bits are set, every set bit in this byte gets attr 2; otherwise
           // each gets 1. For example, 0x18 gives 2 for bits 3 and 4, and 0x05 gives 1 for bits 0
           // and 2.
-          if (((tmpByte << 1) & tmpByte) != 0) {
+          if (((tmpByte << 1) & tmpByte & 0xFF) != 0) {
             offOset = (byte) (2);
           }
 
           for (int ii1 = 0; ii1 < 8; ii1++) {
             tmpByte = (byte) (pk.Spike[x] & n);
 
-            if (tmpByte > 0) {
+            if (tmpByte != 0) {
               mDqAttr.addLast(offOset);
             }
             else {

@@ -90,7 +90,7 @@ public class PacketUnifierT {
 		pk.RawData.Info[VTInfoPos.LEAD_TYPE] |= (byte) nWaveType;
 
 		pk.ExtData.LeadCount = (short) (nWaveType != 0 ? 3 : 1);
-		pk.ExtData.HR = (short) pNxt.Payload.HR;
+		pk.ExtData.HR = (short) (pNxt.Payload.HR & 0xFF);
 
 		Log.v("SignalService", String.format("PacketUnifierT , PK_%02X%02X%02X,wave[0]=%02X,wave.length:%d"
 				,pNxt.Payload.NID

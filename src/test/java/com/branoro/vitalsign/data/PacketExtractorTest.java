@@ -44,4 +44,17 @@ public class PacketExtractorTest {
         assertEquals(f[62 + 5] & 0xFF, got.get(0)[3]);
         assertEquals(f[62 + 100] & 0xFF, got.get(0)[4]);
     }
+
+    @Test
+    public void perIsReadUnsigned() {
+        List<Integer> per = new ArrayList<>();
+        PacketExtractor ex = new PacketExtractor();
+        ex.setPacketReceiver(new IPacketReceiver() {
+            @Override public void onPacketReceived(PacketData p) { per.add((int) p.RawData.Per); }
+            @Override public void onPacketReceived(PacketCargo cargo) { }
+        });
+        byte[] f = legacyFrame(3, 1, 7, 0x01F0);
+        ex.addRawData(f, f.length);
+        assertEquals(0x01F0, (int) per.get(0));
+    }
 }
