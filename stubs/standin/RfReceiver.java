@@ -10,23 +10,21 @@ import java.net.Socket;
 
 /**
  * Stand-in for the RF receiver (the antenna's base station, a device that is not here): a TCP
- * server on 127.0.0.1 at the seeded antenna's port that streams one sensor's frames, built from
- * the command-line values, at the sensor's rate (a wave frame each 0.8 s, the periodic info with
- * temperature and battery at once and then each minute), and prints each command it receives:
+ * server on 127.0.0.1 at the seeded antenna's port that streams one sensor's frames (PacketRemote7,
+ * the layout SignalService reads from TCP), built from the command-line values, at the sensor's
+ * rate (one each 0.8 s), and prints each command that it receives:
  * the 14-byte RF commands of NxtRfCmdGenerator (admit, discharge, transfer, nurse-call clear)
  * and AT commands.
- * <pre>java standin.RfReceiver [--port 4004] [--format nxt|vt] [Sensor options]</pre>
+ * <pre>java standin.RfReceiver [--port 4004] [Sensor options]</pre>
  */
 public class RfReceiver {
     private final Sensor sensor;
     private final int port;
-    private final boolean vt;
     private ServerSocket server;
 
     public RfReceiver(Args a) {
         sensor = new Sensor(a);
         port = a.getInt("--port", 4004);
-        vt = a.get("--format", "nxt").equals("vt");
     }
 
     public static void main(String[] args) throws Exception {
@@ -38,7 +36,7 @@ public class RfReceiver {
         server = new ServerSocket();
         server.setReuseAddress(true);
         server.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-        log("listening on 127.0.0.1:" + port + ", " + sensor + ", " + (vt ? "VT" : "NXT") + " frames");
+        log("listening on 127.0.0.1:" + port + ", " + sensor);
         thread("rf-accept", () -> {
             while (!server.isClosed()) {
                 try {
@@ -62,13 +60,8 @@ public class RfReceiver {
         try {
             OutputStream out = s.getOutputStream();
             long next = System.currentTimeMillis();
-            long nextInfo = next;
             while (!s.isClosed()) {
-                if (!vt && next >= nextInfo) {
-                    out.write(sensor.nxtPeriodic());
-                    nextInfo = next + 60_000;
-                }
-                out.write(vt ? sensor.vtFrame() : sensor.nxtWave());
+                out.write(sensor.remote7());
                 out.flush();
                 next += Sensor.FRAME_MS;
                 Thread.sleep(Math.max(0, next - System.currentTimeMillis()));

@@ -3,10 +3,12 @@ package standin;
 /**
  * Part of the stand-ins for the RF receiver and the central monitor (see README): the patient's
  * sensor whose signal they carry. Its ids and vitals come from the command line; its ECG is
- * sampled at 300 Hz and cut into the frames of 240 samples (one each 0.8 s) that the app reads.
+ * sampled at 300 Hz and cut into frames of 240 samples (one each 0.8 s) in the layout that the
+ * app reads from a TCP receiver and from the central monitor's signal stream (PacketRemote7).
  * <pre>
- * --sensor N/R/B   station, antenna and bed ids (decimal, default 1/2/3)
- * --hr 72 --rr 18 --temp 36.5   heart rate, respiration rate, skin temperature (degrees C)
+ * --sensor N/R/B   station, antenna and bed ids (decimal, default 1/0/1: ward A bed 01 as seeded)
+ * --hr 72 --rr 18 --temp 36.5   heart rate, respiration rate, skin temperature (degrees C;
+ *                  the frame carries whole degrees)
  * --wave ecg|sine|square|flat   the shape sent as the ECG, repeating at the heart rate
  * --leadoff        the electrodes are off       --lowbat   the battery is low
  * </pre>
@@ -15,9 +17,10 @@ public class Sensor {
     public static final int RATE = 300;         // samples per second
     public static final int SAMPLES = 240;      // samples per frame
     public static final long FRAME_MS = 1000L * SAMPLES / RATE;
-    // 8-bit counts per millivolt: the app widens a sample to 12 bits (x16) and scales it by
-    // 1000/133, then draws 1743 units per mV (MainActivity mAdcPerMV).
-    private static final double COUNTS_PER_MV = 1743.0 / 16 / (1000.0 / 133);
+    // Each 8-bit sample is sent with the factor WAVE_FACTOR (WaveMeta) that makes it the app's
+    // units, 1000 * 4096 / 2350 per mV (PatnView ADC_PER_MV).
+    private static final int WAVE_FACTOR = 35;
+    private static final double COUNTS_PER_MV = 1000.0 * 4096 / 2350 / WAVE_FACTOR;
 
     public final int nid, rid, bid, hr, rr;
     public final double temp;
@@ -27,7 +30,7 @@ public class Sensor {
     private int seq = 0;
 
     public Sensor(Args a) {
-        String[] ids = a.get("--sensor", "1/2/3").split("/");
+        String[] ids = a.get("--sensor", "1/0/1").split("/");
         nid = Integer.parseInt(ids[0]);
         rid = Integer.parseInt(ids[1]);
         bid = Integer.parseInt(ids[2]);
@@ -45,7 +48,7 @@ public class Sensor {
     }
 
     /** The next 240 samples, unsigned 8-bit around 128. */
-    public synchronized byte[] nextWave() {
+    private byte[] nextWave() {
         byte[] w = new byte[SAMPLES];
         double beat = 60.0 / Math.max(hr, 1);
         for (int i = 0; i < SAMPLES; i++, sample++) {
@@ -77,100 +80,14 @@ public class Sensor {
         return mv * Math.exp(-d * d / 2);
     }
 
-    /** Temperature as the sensor reports it: tenths of a degree above 20.0 C, one byte. */
-    public int tempByte() {
-        return (int) Math.max(0, Math.min(255, Math.round((temp - 20.0) * 10)));
-    }
-
-    /** Battery ADC reading (BatLevelMgr: 184 or less is empty, 217 and up full). */
-    public int batteryAdc() {
-        return lowBattery ? 180 : 230;
-    }
-
     /**
-     * NXT wave frame (NxtPacketExtractorRT): EB 90 FF, 255 payload bytes, RSSI, PER (2), checksum
-     * of the bytes from the payload to PER.
+     * One PacketRemote7 frame, 467 bytes: heads EB 90 and the frame's length (big endian),
+     * Sensor (10: NID, RID, BID), Info (54: HR, sequence count at 25 and 35), ExtData (20: HR
+     * lo/hi, pulse lo/hi, RR, skin temperature, ...), Limit, Status (Operation: 2 lead off, 1 low
+     * battery), Arrhythmia, Compare, EventCount ([13] battery level 0..5), Spike, 240 samples,
+     * WaveMeta (20 words, little endian: factor and minimum of the samples), sum of bytes 4..465.
      */
-    public byte[] nxtWave() {
-        byte[] p = new byte[255];
-        byte[] w = nextWave();
-        header(p);
-        p[5] = (byte) (lowBattery ? 0x01 : 0x00);       // SFR bit 0: low battery
-        p[8] = (byte) hr;
-        p[12] = (byte) (leadOff ? 0x01 : 0x00);         // SigSat: RA off (one lead)
-        p[13] = 0x00;                                   // Gain: wave type 0, one lead
-        System.arraycopy(w, 0, p, 14, SAMPLES);
-        return nxtFrame(0xEB, p);
-    }
-
-    /** NXT periodic info frame (Cmd 1): Content[0] temperature, [1] battery, [15..20] SN. */
-    public byte[] nxtPeriodic() {
-        byte[] p = new byte[9 + 29 + 1];
-        header(p);
-        p[8] = 1;
-        p[9] = (byte) tempByte();
-        p[10] = (byte) batteryAdc();
-        p[9 + 15] = (byte) nid;
-        p[9 + 16] = (byte) rid;
-        p[9 + 17] = (byte) bid;
-        return nxtFrame(0xEB, p);
-    }
-
-    private void header(byte[] p) {
-        p[0] = (byte) nid;
-        p[1] = (byte) rid;
-        p[2] = (byte) bid;
-        p[3] = (byte) bid;                              // SNL: last byte of the serial number
-        p[6] = (byte) (seq >> 8);                       // SSCnt
-        p[7] = (byte) seq++;
-    }
-
-    private static byte[] nxtFrame(int head, byte[] payload) {
-        int l = payload.length;
-        byte[] f = new byte[l + 7];
-        f[0] = (byte) head;
-        f[1] = (byte) 0x90;
-        f[2] = (byte) l;
-        System.arraycopy(payload, 0, f, 3, l);
-        f[l + 3] = (byte) 0xC0;                         // RSSI
-        int sum = 0;
-        for (int i = 3; i < l + 6; i++) sum += f[i] & 0xFF;
-        f[l + 6] = (byte) sum;
-        return f;
-    }
-
-    /**
-     * Legacy VT frame (PacketExtractor), 306 bytes: EB 90, checksum, NID RID BID SFR, length,
-     * 54 info bytes (HR, temperature, lead-off, battery), 240 samples, PER (2), sum of bytes 0..303.
-     */
-    public byte[] vtFrame() {
-        byte[] f = new byte[306];
-        byte[] w = nextWave();
-        f[0] = (byte) 0xEB;
-        f[1] = (byte) 0x90;
-        f[3] = (byte) nid;
-        f[4] = (byte) rid;
-        f[5] = (byte) bid;
-        f[7] = (byte) 54;
-        f[8] = (byte) hr;                               // Info[INFO_HR]
-        f[9] = (byte) tempByte();                       // Info[INFO_TP]
-        f[10] = (byte) (leadOff ? 0x00 : 0xFF);         // Info[INFO_LEAD_OFF]
-        f[8 + 49] = (byte) batteryAdc();                // Info[BAT_ADC]
-        System.arraycopy(w, 0, f, 62, SAMPLES);
-        int sum = 0;
-        for (int i = 0; i < 304; i++) sum += f[i] & 0xFF;
-        f[304] = (byte) (sum >> 8);
-        f[305] = (byte) sum;
-        return f;
-    }
-
-    /**
-     * Central monitor frame (PacketRemote7), 467 bytes: heads and length (4), Sensor (10: NID,
-     * RID, BID), Info (54, as the VT frame's), ExtData (20: HR lo/hi, pulse lo/hi, RR, skin
-     * temperature, ...), Limit, Status, Arrhythmia, Compare, EventCount, Spike, 240 samples,
-     * WaveMeta (20 words, little endian: factor, minimum), sum of bytes 4..465.
-     */
-    public byte[] remote7() {
+    public synchronized byte[] remote7() {
         byte[] f = new byte[467];
         byte[] w = nextWave();
         f[0] = (byte) 0xEB;
@@ -180,17 +97,21 @@ public class Sensor {
         f[4] = (byte) nid;
         f[5] = (byte) rid;
         f[6] = (byte) bid;
-        int info = 14, ext = 68;
+        int info = 14, ext = 68, status = 108, events = 136, meta = 426;
         f[info] = (byte) hr;
-        f[info + 1] = (byte) tempByte();
-        f[info + 2] = (byte) (leadOff ? 0x00 : 0xFF);
-        f[info + 49] = (byte) batteryAdc();
+        f[info + 25] = (byte) (seq >> 8);
+        f[info + 35] = (byte) seq++;
         f[ext] = (byte) hr;
         f[ext + 1] = (byte) (hr >> 8);
         f[ext + 4] = (byte) rr;
-        f[ext + 5] = (byte) tempByte();
+        f[ext + 5] = (byte) Math.round(temp);
+        f[status] = (byte) ((leadOff ? 2 : 0) | (lowBattery ? 1 : 0));
+        f[events + 13] = (byte) (lowBattery ? 0 : 5);
         System.arraycopy(w, 0, f, 186, SAMPLES);
-        f[426] = 16;                                    // WaveMeta[0]: factor
+        int min = -128 * WAVE_FACTOR;
+        f[meta] = (byte) WAVE_FACTOR;
+        f[meta + 2] = (byte) min;
+        f[meta + 3] = (byte) (min >> 8);
         int sum = 0;
         for (int i = 4; i < 466; i++) sum += f[i] & 0xFF;
         f[466] = (byte) sum;
