@@ -52,6 +52,11 @@ public class LevelFactor {
         int MEAN_DATA_LEN = 480;
 
         drawBuf.clear();
+        for (int i = 0; i < maxSize; i++) {
+            AttrVal av = new AttrVal();
+            av.raw = -1;
+            drawBuf.add(av);
+        }
         cache.clear();
 
         deMeanFIFO.clear();

@@ -26,7 +26,6 @@ public class MultiPatnViewMargin {
     public MultiPatnViewMargin()
     {
         margin = new Rect();
-        // The loop below does not fill leadRect, so its entries stay null until assigned.
         waveRect = new Rect[TOTAL_LEADS];
         leadRect = new Rect[TOTAL_LEADS];
         waveSheet = new Rect();
@@ -41,9 +40,10 @@ public class MultiPatnViewMargin {
         nameRect = new Rect();
         IDRect = new Rect();
 
-        // Gives each wave and gain slot its own empty Rect so callers can set bounds in place.
+        // Gives each wave, lead and gain slot its own empty Rect so callers can set bounds in place.
         for(int idx =0; idx<TOTAL_LEADS; idx++){
             waveRect[idx] = new Rect();
+            leadRect[idx] = new Rect();
             gainRect[idx] = new Rect();
             gainHitRect[idx] = new Rect();
             gainAdjustRect[idx] = new Rect();
