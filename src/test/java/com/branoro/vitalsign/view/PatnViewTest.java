@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.branoro.vitalsign.audio.IAudioAlarmControllable;
+import com.branoro.vitalsign.data.DrawData;
 import com.branoro.vitalsign.data.OperationMask;
 import com.branoro.vitalsign.data.PacketCargo;
 import com.branoro.vitalsign.data.PacketData;
@@ -96,7 +97,7 @@ public class PatnViewTest {
 
         v.cacheData(packet(6, 72, 18, 36.5f, OperationMask.BIT_LEAD_OFF, SevereMask.BIT_NSCALL));
         assertEquals(-1, v.mDrawData.vitalSigns.hr.Value());
-        b = draw(v, 1280, 640, null);
+        b = draw(v, 1280, 640, "/tmp/patnview_leadoff.png");
         assertEquals(Color.YELLOW, b.getPixel(448, 360));                  // leadoff mark
         assertEquals(Color.rgb(255, 105, 180), b.getPixel(1000, 40));      // nscall mark
     }
@@ -124,6 +125,15 @@ public class PatnViewTest {
         for (int lead = 0; lead < 7; lead++)
             assertTrue("lead " + lead, count(b, Color.rgb(0, 255, 0), 80, sheetTop + lead * rowH,
                     400, sheetTop + (lead + 1) * rowH) > 5);
+    }
+
+    @Test
+    public void sweepBufferFollowsDisplayTime() {
+        DrawData dd = new DrawData();
+        dd.initLevelFactorsEx(7, true);
+        dd.setDisplayTime(4f, 250);
+        assertEquals(1000, dd.levelFactor.drawBuf.size());
+        assertEquals(1000, dd.levelFactorsEx.get(6).drawBuf.size());
     }
 
     @Test
