@@ -7,24 +7,38 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.os.Looper;
-import android.util.Log;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
-import org.robolectric.RuntimeEnvironment;
+import androidx.fragment.app.FragmentActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -37,12 +51,14 @@ import standin.RfReceiver;
  * ({@code mvn -q test -Dtest=RunApp -Dapp="--seconds 20 --hr 72 ..."}). It starts the stand-ins
  * (RF receiver, central monitor) on this machine, launches the manifest's launcher activity (or
  * IndexActivity with --index) on a landscape tablet screen, runs the main looper for --seconds of
- * real time while the stand-ins feed it, writes target/screen.png and prints the app's log.
- * --central switches the central monitor on and names the responsible bed (--resp ward,bed), as
- * the settings pages would.
+ * real time while the stand-ins feed it, writes target/screen.png (index.png) and prints the app's
+ * log. As the device would, it creates the bound services, gives each SurfaceView a surface and
+ * has shared storage. Before the start, --login user/password logs in through LoginDialogFrag,
+ * and --central switches the central monitor (and cloud book) on and names the responsible bed
+ * (--resp ward,bed), as the settings pages would.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land")
+@Config(qualifiers = "w1280dp-h800dp-land", shadows = RunApp.ScreenSurface.class)
 public class RunApp {
 
     @Test
@@ -66,6 +82,9 @@ public class RunApp {
         }
         // bindService creates and binds the app's own services, as the system would
         System.setProperty("robolectric.bindRealServices", "true");
+        // the device's shared storage
+        ShadowEnvironment.addExternalDir("sdcard");
+        if (a.has("--login")) logIn(a.get("--login", "").split("/", 2));
 
         Intent launch = a.has("--index") ? new Intent(app, IndexActivity.class)
                 : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -75,16 +94,25 @@ public class RunApp {
 
         long start = System.currentTimeMillis(), last = start;
         long end = start + 1000L * a.getInt("--seconds", 20);
+        View decor = activity.getWindow().getDecorView();
         while (System.currentTimeMillis() < end) {
             Thread.sleep(10);
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
             last = now;
+            for (SurfaceView v : surfaceViews(decor, new ArrayList<>())) {
+                ((ScreenSurface) Shadow.extract(v)).holder.create(v.getWidth(), v.getHeight());
+            }
         }
 
-        View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
-        decor.draw(new Canvas(bitmap));
+        Canvas screen = new Canvas(bitmap);
+        decor.draw(screen);
+        for (SurfaceView v : surfaceViews(decor, new ArrayList<>())) {
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            ((ScreenSurface) Shadow.extract(v)).holder.drawOn(screen, at[0], at[1]);
+        }
         File png = new File("target", a.has("--index") ? "index.png" : "screen.png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -92,5 +120,88 @@ public class RunApp {
         System.out.println("Screen written to " + png.getAbsolutePath());
         rf.stop();
         central.stop();
+    }
+
+    /** A user logs in through LoginDialogFrag, as at an earlier start: the app keeps the login. */
+    private static void logIn(String[] user) {
+        ActivityController<FragmentActivity> c = Robolectric.buildActivity(FragmentActivity.class).setup();
+        LoginDialogFrag login = new LoginDialogFrag();
+        login.show(c.get().getSupportFragmentManager(), "login");
+        shadowOf(Looper.getMainLooper()).idle();
+        View v = login.requireView();
+        ((EditText) v.findViewById(R.id.etUsername)).setText(user[0]);
+        ((EditText) v.findViewById(R.id.etPassword)).setText(user[1]);
+        v.findViewById(R.id.btnLogin).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        c.pause().stop().destroy();
+    }
+
+    private static List<SurfaceView> surfaceViews(View v, List<SurfaceView> found) {
+        if (v instanceof SurfaceView && v.isShown()) found.add((SurfaceView) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                surfaceViews(((ViewGroup) v).getChildAt(i), found);
+            }
+        }
+        return found;
+    }
+
+    /** The display's side of a SurfaceView: a surface the size of the view, shown where it lies. */
+    @Implements(SurfaceView.class)
+    public static class ScreenSurface extends ShadowSurfaceView {
+        final Surface holder = new Surface();
+
+        @Implementation
+        @Override
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    static class Surface implements SurfaceHolder {
+        private final List<Callback> callbacks = new CopyOnWriteArrayList<>();
+        private final ReentrantLock lock = new ReentrantLock();
+        private volatile Bitmap bitmap;
+
+        /** Once the view has its size: the surface exists, and its callbacks are told so. */
+        void create(int w, int h) {
+            if (bitmap != null || w == 0 || h == 0) return;
+            bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            for (Callback c : callbacks) c.surfaceCreated(this);
+            for (Callback c : callbacks) c.surfaceChanged(this, PixelFormat.RGBA_8888, w, h);
+        }
+
+        void drawOn(Canvas screen, int x, int y) {
+            if (bitmap == null) return;
+            lock.lock();
+            try {
+                screen.drawBitmap(bitmap, x, y, null);
+            } finally {
+                lock.unlock();
+            }
+        }
+
+        @Override public void addCallback(Callback c) { callbacks.add(c); }
+        @Override public void removeCallback(Callback c) { callbacks.remove(c); }
+        @Override public boolean isCreating() { return false; }
+        @Override public void setType(int type) { }
+        @Override public void setFixedSize(int w, int h) { }
+        @Override public void setSizeFromLayout() { }
+        @Override public void setFormat(int format) { }
+        @Override public void setKeepScreenOn(boolean on) { }
+        @Override public Canvas lockCanvas() { return lockCanvas(null); }
+
+        @Override
+        public Canvas lockCanvas(Rect dirty) {
+            if (bitmap == null) return null;
+            lock.lock();
+            Canvas c = new Canvas(bitmap);
+            if (dirty != null) c.clipRect(dirty);
+            return c;
+        }
+
+        @Override public void unlockCanvasAndPost(Canvas c) { lock.unlock(); }
+        @Override public Rect getSurfaceFrame() { return bitmap == null ? new Rect() : new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()); }
+        @Override public android.view.Surface getSurface() { return null; }
     }
 }
