@@ -137,8 +137,8 @@ public class SysParamMgr {
                             continue;
 
                         String type = eItem.attributeValue("type");
-                        // NumberUtils.toInt gives 0 for a missing or non-numeric attribute, so
-                        // absent bounds read as 0.
+                        // NumberUtils gives 0 for a missing or non-numeric attribute, so absent bounds
+                        // read as 0; bounds are read as floats (mended: toInt made "35.5" read as 0).
                         adjLimit.Limit.type = NumberUtils.toInt(type);
 
                         // Only the exact text "1" turns a flag on; "true" or a missing attribute
@@ -150,30 +150,30 @@ public class SysParamMgr {
                         adjLimit.Limit.type = NumberUtils.toInt(type);
 
                         String lower = eItem.attributeValue("lower");
-                        adjLimit.Limit.lower = NumberUtils.toInt(lower);
+                        adjLimit.Limit.lower = NumberUtils.toFloat(lower);
 
                         String upper = eItem.attributeValue("upper");
-                        adjLimit.Limit.upper = NumberUtils.toInt(upper);
+                        adjLimit.Limit.upper = NumberUtils.toFloat(upper);
 
                         String extremeUpper = eItem.attributeValue("extremeUpper");
                         adjLimit.Limit.extremeUpper = NumberUtils
-                                .toInt(extremeUpper);
+                                .toFloat(extremeUpper);
 
                         String extremeLower = eItem.attributeValue("extremeLower");
                         adjLimit.Limit.extremeLower = NumberUtils
-                                .toInt(extremeLower);
+                                .toFloat(extremeLower);
                         adjLimit.AdjustableRange = new AdjustableRange();
                         String upMax = eItem.attributeValue("upMax");
-                        adjLimit.AdjustableRange.upMax = NumberUtils.toInt(upMax);
+                        adjLimit.AdjustableRange.upMax = NumberUtils.toFloat(upMax);
 
                         String upMin = eItem.attributeValue("upMin");
-                        adjLimit.AdjustableRange.upMin = NumberUtils.toInt(upMin);
+                        adjLimit.AdjustableRange.upMin = NumberUtils.toFloat(upMin);
 
                         String loMax = eItem.attributeValue("loMax");
-                        adjLimit.AdjustableRange.loMax = NumberUtils.toInt(loMax);
+                        adjLimit.AdjustableRange.loMax = NumberUtils.toFloat(loMax);
 
                         String loMin = eItem.attributeValue("loMin");
-                        adjLimit.AdjustableRange.loMin = NumberUtils.toInt(loMin);
+                        adjLimit.AdjustableRange.loMin = NumberUtils.toFloat(loMin);
 
                         // The first item with a given key wins, and later duplicates are dropped.
                         if (!mSysParam.SignalProcess.AdjustLimits
