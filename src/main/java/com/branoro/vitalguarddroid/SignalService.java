@@ -16,7 +16,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PowerManager;
-import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -325,7 +324,7 @@ public class SignalService extends Service implements VMFrameReceiver, IPacketRe
                 if (n > 0) {
                     nxt.addRawData(buf, n);
                 } else {
-                    SystemClock.sleep(10);
+                    pause(10);
                 }
             }
         }, "SignalService-usb");
@@ -520,7 +519,7 @@ public class SignalService extends Service implements VMFrameReceiver, IPacketRe
                 s.connect(ip, port);
                 mTcpStream = s;
                 boolean connected = false;
-                long start = SystemClock.uptimeMillis();
+                long start = System.currentTimeMillis();
                 while (mReading) {
                     int n = s.read(buf);
                     if (n > 0) {
@@ -532,16 +531,16 @@ public class SignalService extends Service implements VMFrameReceiver, IPacketRe
                     if (c && !connected) {
                         mHandler.post(this::onStreamOpened);
                     }
-                    if (!c && (connected || SystemClock.uptimeMillis() - start > CONNECT_WAIT_MS)) {
+                    if (!c && (connected || System.currentTimeMillis() - start > CONNECT_WAIT_MS)) {
                         break;
                     }
                     connected = c;
-                    SystemClock.sleep(10);
+                    pause(10);
                 }
                 mTcpStream = null;
                 s.close();
                 if (mReading) {
-                    SystemClock.sleep(RECONNECT_MS);
+                    pause(RECONNECT_MS);
                 }
             }
         }, "SignalService-tcp");
@@ -584,6 +583,14 @@ public class SignalService extends Service implements VMFrameReceiver, IPacketRe
         }
         System.arraycopy(mTcpBuf, pos, mTcpBuf, 0, mTcpLen - pos);
         mTcpLen -= pos;
+    }
+
+    private static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private FT_Device openFtdiDevice() {
