@@ -21,6 +21,7 @@ import com.branoro.vitalsign.data.PacketCargo;
 import com.branoro.vitalsign.data.PacketData;
 import com.branoro.vitalsign.register.NxtRfCmdGenerator;
 import com.branoro.vitalsign.register.RegPanel;
+import com.branoro.vitalsign.sys.SysParameter;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -221,5 +222,14 @@ public class SignalServiceTest {
         assertEquals(480, q.length);
         for (int i = 0; i < 480; i++) assertEquals(((i % 200) * 4 + 10), q[i]);
         assertEquals(480, s.getMultiLeadQueuedWave(8)[1].length);
+    }
+
+    /** vtguard.xml's limits with decimals (EarTP 35.5..37.5) are read as given. */
+    @Test
+    public void systemParameterKeepsDecimalLimits() {
+        controller = Robolectric.buildService(SignalService.class).create();
+        SysParameter p = controller.get().getSystemParameter();
+        assertEquals(35.5f, p.SignalProcess.AdjustLimits.get("EarTP").Limit.lower, 0f);
+        assertEquals(37.5f, p.SignalProcess.AdjustLimits.get("EarTP").Limit.upper, 0f);
     }
 }
