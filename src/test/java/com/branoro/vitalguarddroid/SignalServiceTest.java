@@ -198,8 +198,9 @@ public class SignalServiceTest {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(mp));
         SignalService s = bind(SignalSource.LOCAL_TCP, null);
+        s.onLimitAdjusted(1, 1, 1, 100f, 50f);           // as MainActivity: HR upper 120 -> 100
         try (Socket peer = server.accept()) {
-            peer.getOutputStream().write(frame(1, 130, 18, wave(0), 4, 10)); // HR 130 > 120
+            peer.getOutputStream().write(frame(1, 110, 18, wave(0), 4, 10)); // HR 110 > 100
             await(() -> got.size() == 1);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
