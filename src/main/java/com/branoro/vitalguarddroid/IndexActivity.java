@@ -5,6 +5,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.branoro.vitalguarddroid.setting.PrefKey;
 import com.branoro.vitalsign.comm.WebSocketCallback;
 import com.branoro.vitalsign.comm.WebSocketClient;
 import com.branoro.vitalsign.data.PatientVitals;
@@ -23,7 +24,7 @@ import okio.ByteString;
 public class IndexActivity extends AppCompatActivity implements WebSocketCallback {
 
     private static final String TAG = "IndexActivity";
-    private static final String WS_SERVER_URL = "ws://10.0.2.2:3002"; // Emulator -> localhost
+    private static final String WS_SERVER_URL = "ws://127.0.0.1:3002"; // default of PrefKey.INDEX_URL
 
     private IndexView _indexView = null;
     private WebSocketClient _wsClient = null;
@@ -36,7 +37,7 @@ public class IndexActivity extends AppCompatActivity implements WebSocketCallbac
         _indexView = (IndexView)findViewById(R.id.indexview);
 
         // The connection is created once per activity instance and closed in onDestroy.
-        _wsClient = new WebSocketClient(WS_SERVER_URL, this);
+        _wsClient = new WebSocketClient(PreferenceUtils.getString(this, PrefKey.INDEX_URL, WS_SERVER_URL), this);
     }
 
     @Override
@@ -44,8 +45,10 @@ public class IndexActivity extends AppCompatActivity implements WebSocketCallbac
         super.onDestroy();
 
         // 1000 is the WebSocket normal-closure code.
-        if (_wsClient != null)
+        if (_wsClient != null) {
+            _wsClient.setIsAlwaysAttemptReconnect(false); // else close() is followed by a reconnect
             _wsClient.close(1000, "IndexActivity Destroyed");
+        }
     }
 
     // implementation for WebSocketCallback

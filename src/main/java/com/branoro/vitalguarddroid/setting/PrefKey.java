@@ -23,6 +23,8 @@ public class PrefKey {
     public static String CLOUD_UPLOAD_IP = "cloud_upload_ip";
     public static String CLOUD_SIG_PORT = "cloud_signal_port";
     public static String CLOUD_CMD_PORT = "cloud_command_port";
+    // Bed overview (IndexActivity): the patient list feed
+    public static String INDEX_URL = "index_server_url";
     // ECG Lead Settings
     public static String ECG_LEAD_MODE = "ecg_lead_mode"; // single or multiple
     // Signal Processing Settings
