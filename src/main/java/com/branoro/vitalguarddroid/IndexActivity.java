@@ -45,8 +45,10 @@ public class IndexActivity extends AppCompatActivity implements WebSocketCallbac
         super.onDestroy();
 
         // 1000 is the WebSocket normal-closure code.
-        if (_wsClient != null)
+        if (_wsClient != null) {
+            _wsClient.setIsAlwaysAttemptReconnect(false); // else close() is followed by a reconnect
             _wsClient.close(1000, "IndexActivity Destroyed");
+        }
     }
 
     // implementation for WebSocketCallback
