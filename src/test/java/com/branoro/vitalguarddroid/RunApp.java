@@ -90,7 +90,8 @@ public class RunApp {
                 : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
-        Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup();
+        Activity activity = controller.get();
 
         long start = System.currentTimeMillis(), last = start;
         long end = start + 1000L * a.getInt("--seconds", 20);
@@ -118,6 +119,7 @@ public class RunApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen written to " + png.getAbsolutePath());
+        controller.pause().stop().destroy();
         rf.stop();
         central.stop();
     }
