@@ -18,6 +18,8 @@ import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
 
+import com.branoro.vitalguarddroid.setting.PrefKey;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,8 +77,8 @@ public class RunApp {
         Application app = RuntimeEnvironment.getApplication();
         if (a.has("--central")) {
             String[] resp = a.get("--resp", "A,01").split(",");
-            PreferenceUtils.saveBoolean(app, "central_monitor_enabled", true);
-            PreferenceUtils.saveBoolean(app, "cloud_enabled", true);
+            PreferenceUtils.saveBoolean(app, PrefKey.CENT_ENABLE, true);
+            PreferenceUtils.saveBoolean(app, PrefKey.CLOUD_ENABLE, true);
             app.getSharedPreferences("vtguard_reg", 0).edit()
                     .putString("Resp_Ward", resp[0]).putString("Resp_Bed", resp[1]).apply();
         }
