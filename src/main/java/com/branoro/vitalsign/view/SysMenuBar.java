@@ -186,6 +186,11 @@ public class SysMenuBar extends SurfaceView implements SurfaceHolder.Callback {
 		mSysCmd = c;
 	}
 
+	private WebSocketStatusProvider mWsStatusProvider;
+	public void setWebSocketStatusProvider(WebSocketStatusProvider p){
+		mWsStatusProvider = p;
+	}
+
 	public void setIsWsConnected(boolean connected) {
 		// Redraws only on an actual change, and only once a surface has given _rcClient a size.
 		if (mIsWsConnected != connected) {
@@ -216,6 +221,9 @@ public class SysMenuBar extends SurfaceView implements SurfaceHolder.Callback {
      * 重新繪製功能列，以反映 WebSocket 連線狀態。
      */
     public void refreshWebSocketStatus() {
+        if (mWsStatusProvider != null) {
+            mIsWsConnected = mWsStatusProvider.isWebSocketConnected();
+        }
         if (_rcClient.width() > 0 && _rcClient.height() > 0) {
             doDraw(_rcClient);
         }
