@@ -409,10 +409,9 @@ public class ADTMgrDlg extends android.app.Dialog  implements WardGroupMenu.Ward
 
     // 把內周與行內邊距歸零，讓文字區不額外加高
     for (MaterialButton b : getIconButtons()) {
-        // Zero insets and padding let the icon use nearly the whole button.
+        // Zero padding lets the icon use nearly the whole button. Material 1.2.1 (the newest
+        // that Debian's aapt packages) has no inset setters, so its default insets stay.
         if (b == null) continue;
-        b.setInsetTop(0);
-        b.setInsetBottom(0);
         b.setIconPadding(0);                // icon 與 text 之間的額外空間
         b.setPadding(0, 0, 0, 0);           // 內距歸零
     }
