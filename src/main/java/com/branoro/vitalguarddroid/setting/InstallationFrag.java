@@ -655,7 +655,9 @@ public class InstallationFrag extends Fragment implements SettingsFragment {
         try {
             String oldWardName = (bed.wardBed != null && bed.wardBed.WardName != null) ? bed.wardBed.WardName : "";
             String oldLabel = (bed.wardBed != null && bed.wardBed.BedLabel != null) ? bed.wardBed.BedLabel : "";
-            int result = dbMgr.updateBedWardName(oldWardName, oldLabel, newWardName);
+            // Text that names no ward yet (a keystroke partway) is not written: it would set NULL.
+            int result = dbMgr.getWardUidByName(newWardName) == null ? 0
+                    : dbMgr.updateBedWardName(oldWardName, oldLabel, newWardName);
             if (result > 0) {
                 // Update in-memory object
                 if (bed.wardBed != null) {
@@ -704,7 +706,8 @@ public class InstallationFrag extends Fragment implements SettingsFragment {
             int newRid = Integer.parseInt(newRidStr);
             String wardName = (bed.wardBed != null && bed.wardBed.WardName != null) ? bed.wardBed.WardName : "";
             String label = (bed.wardBed != null && bed.wardBed.BedLabel != null) ? bed.wardBed.BedLabel : "";
-            int result = dbMgr.updateBedRID(wardName, label, newRid);
+            // An RID of no receiver (a keystroke partway) is not written: it would set NULL.
+            int result = dbMgr.getAntUidByRid(newRid) == null ? 0 : dbMgr.updateBedRID(wardName, label, newRid);
             if (result > 0) {
                 // Update in-memory object
                 if (bed.sensor != null) {

@@ -5,17 +5,17 @@ package com.branoro.vitalguarddroid.setting;
  *
  * Each vital has a matching triple:
  *   &lt;TYPE&gt;_ENABLED  – boolean  – whether the limit check is active
- *   &lt;TYPE&gt;_UPPER    – String   – upper threshold
- *   &lt;TYPE&gt;_LOWER    – String   – lower threshold
+ *   &lt;TYPE&gt;_UPPER    – int/float – upper threshold
+ *   &lt;TYPE&gt;_LOWER    – int/float – lower threshold
  */
 public class LimitPrefKey {
 
     // ── Heart Rate ────────────────────────────────────────────────────────────
     public static final String HR_ENABLED = "LimitHREnabled";
     /**
-     * Thresholds are stored as text, trimmed on save by LimitSettingsFrag. An empty string is a
-     * valid stored value and is the skin temperature default. The key strings are what gets
-     * persisted, so renaming one means values saved under the old string are no longer read.
+     * Thresholds are stored in "vtguard_reg" as the monitor reads them: int, temperatures float.
+     * The key strings are what gets persisted, so renaming one means values saved under the old
+     * string are no longer read.
      */
     public static final String HR_UPPER = "LimitHRUpper";
     public static final String HR_LOWER = "LimitHRLower";

@@ -1,6 +1,7 @@
 package com.branoro.vitalguarddroid.setting;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -137,8 +138,8 @@ public class LimitSettingsFrag extends Fragment implements SettingsFragment {
                   String lowerKey, String defLower) {
             boolean enabled = PreferenceUtils.getBoolean(ctx, enabledKey, defEnabled);
             cb.setChecked(enabled);
-            etUpper.setText(PreferenceUtils.getString(ctx, upperKey, defUpper));
-            etLower.setText(PreferenceUtils.getString(ctx, lowerKey, defLower));
+            etUpper.setText(getLimit(ctx, upperKey, defUpper));
+            etLower.setText(getLimit(ctx, lowerKey, defLower));
             // setChecked does not call the listener when the box already has that state, so the
             // inputs are set explicitly here.
             setInputEnabled(enabled);
@@ -147,10 +148,35 @@ public class LimitSettingsFrag extends Fragment implements SettingsFragment {
         void save(Context ctx, String enabledKey, String upperKey, String lowerKey) {
             // Disabled rows still save their thresholds, so re-enabling a row brings them back.
             PreferenceUtils.saveBoolean(ctx, enabledKey, cb.isChecked());
-            // Only surrounding whitespace is removed: " 38.0 " is stored as "38.0", and any other
-            // text, including empty, is stored as is.
-            PreferenceUtils.saveString(ctx, upperKey, etUpper.getText().toString().trim());
-            PreferenceUtils.saveString(ctx, lowerKey, etLower.getText().toString().trim());
+            // Only surrounding whitespace is removed: " 38.0 " is stored as 38.0.
+            saveLimit(ctx, upperKey, etUpper.getText().toString().trim());
+            saveLimit(ctx, lowerKey, etLower.getText().toString().trim());
+        }
+
+        /**
+         * The monitor reads the limits from "vtguard_reg" (MainActivity.loadLimitsPref), the
+         * temperatures as float and the others as int.
+         */
+        private static String getLimit(Context ctx, String key, String def) {
+            Object value = ctx.getSharedPreferences("vtguard_reg", Context.MODE_PRIVATE).getAll().get(key);
+            return value != null ? String.valueOf(value) : def;
+        }
+
+        /**
+         * Text that is no number of the key's type, empty included, leaves the stored limit.
+         */
+        private static void saveLimit(Context ctx, String key, String text) {
+            SharedPreferences.Editor editor = ctx.getSharedPreferences("vtguard_reg", Context.MODE_PRIVATE).edit();
+            try {
+                if (key.contains("Tp")) {
+                    editor.putFloat(key, Float.parseFloat(text));
+                } else {
+                    editor.putInt(key, Integer.parseInt(text));
+                }
+                editor.apply();
+            } catch (NumberFormatException e) {
+                // Nothing is written.
+            }
         }
     }
 }

@@ -1,5 +1,6 @@
 package com.branoro.vitalguarddroid.setting.pref;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
@@ -33,11 +34,13 @@ public class FileStoragePreferenceFragment extends PreferenceFragmentCompat
         // Show Current Storage Path
         Preference showPathPref = findPreference("action_show_storage_path");
         if (showPathPref != null) {
-            // These actions work only inside MainActivity. Elsewhere the click is still consumed
-            // by returning true and nothing happens.
+            // These actions work inside MainActivity. Elsewhere (SettingsActivity) they are
+            // handed to MainActivity, which comes to the front and runs them.
             showPathPref.setOnPreferenceClickListener(preference -> {
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).showStoragePath();
+                } else {
+                    forwardToMonitor(preference);
                 }
                 return true;
             });
@@ -49,6 +52,8 @@ public class FileStoragePreferenceFragment extends PreferenceFragmentCompat
             openFolderPref.setOnPreferenceClickListener(preference -> {
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).openFilesLocation();
+                } else {
+                    forwardToMonitor(preference);
                 }
                 return true;
             });
@@ -60,10 +65,17 @@ public class FileStoragePreferenceFragment extends PreferenceFragmentCompat
             requestPermissionPref.setOnPreferenceClickListener(preference -> {
                 if (getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).requestStoragePermission();
+                } else {
+                    forwardToMonitor(preference);
                 }
                 return true;
             });
         }
+    }
+
+    private void forwardToMonitor(Preference preference) {
+        startActivity(new Intent(requireContext(), MainActivity.class).setAction(preference.getKey())
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP));
     }
 
     private void updateSummary() {
