@@ -28,20 +28,20 @@ import org.robolectric.RuntimeEnvironment;
 public class SettingsActivityTest {
 
     /** Opens the settings as the menu bar's admin icon does, from the monitor. */
-    static SettingsActivity openSettings() {
+    public static SettingsActivity openSettings() {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         SettingsActivity.start(host);
         return Robolectric.buildActivity(SettingsActivity.class, shadowOf(host).getNextStartedActivity())
                 .setup().get();
     }
 
-    static Fragment page(SettingsActivity a) {
+    public static Fragment page(SettingsActivity a) {
         a.getSupportFragmentManager().executePendingTransactions();
         return a.getSupportFragmentManager().findFragmentById(R.id.settings_container);
     }
 
     /** Taps a row of the root page and returns the page it opens. */
-    static Fragment openRow(SettingsActivity a, String key) {
+    public static Fragment openRow(SettingsActivity a, String key) {
         ((PreferenceFragmentCompat) page(a)).findPreference(key).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return page(a);
