@@ -202,14 +202,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     mRegPanelPatn.dataLimits.rr.upper, mRegPanelPatn.dataLimits.rr.lower ));
             dialog.setLimit(mRegPanelPatn.dataLimits.rr.upper, mRegPanelPatn.dataLimits.rr.lower);
         }
-        else if(type == 21 || type == 22) // EarTP
+        else if(type == 21 || type == 22) // SurfTP (21), EarTP (22); mended: 21 showed ear temperature's limits
         {
-            node = mSysParam.SignalProcess.AdjustLimits.get("EarTP");
+            node = mSysParam.SignalProcess.AdjustLimits.get(type == 21 ? "SurfTP" : "EarTP");
+            DataLimitFloat tp = type == 21 ? mRegPanelPatn.dataLimits.surfTp : mRegPanelPatn.dataLimits.earTp;
             Log.v("VitalLimitDialog", String.format("loadLimitAdjDialog, type:%d,up:%.1f,low:%.1f", type,
-                    mRegPanelPatn.dataLimits.earTp.upper, mRegPanelPatn.dataLimits.earTp.lower ));
-            // Ear temperature limits are floats and use setLimitF. The other vitals pass integer
+                    tp.upper, tp.lower ));
+            // Temperature limits are floats and use setLimitF. The other vitals pass integer
             // limits.
-            dialog.setLimitF(mRegPanelPatn.dataLimits.earTp.upper, mRegPanelPatn.dataLimits.earTp.lower);
+            dialog.setLimitF(tp.upper, tp.lower);
         }
         else if(type == 31) // BPSys
         {
@@ -226,6 +227,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             node = mSysParam.SignalProcess.AdjustLimits.get("SpO2");
             dialog.setLimit(mRegPanelPatn.dataLimits.spo.upper, mRegPanelPatn.dataLimits.spo.lower);
         }
+        else if(type == 51) // Glucose; mended: it fell back to HR's limits
+        {
+            node = mSysParam.SignalProcess.AdjustLimits.get("Glucose");
+            dialog.setLimit(mRegPanelPatn.dataLimits.glc.upper, mRegPanelPatn.dataLimits.glc.lower);
+        }
         else        // default to HR
         {
             node = mSysParam.SignalProcess.AdjustLimits.get("HR");
@@ -236,6 +242,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         r = new AdjustableRange(com.branoro.vitalsign.data.AdjustableRange.upMax, com.branoro.vitalsign.data.AdjustableRange.upMin,
                 com.branoro.vitalsign.data.AdjustableRange.loMax, com.branoro.vitalsign.data.AdjustableRange.loMin);
         dialog.setAdjustableRange(r);
+        // Mended: never given before, so HR had no auto-limit choice and leaving auto mode showed 120/60
+        dialog.setDefaultLimit((int) node.Limit.upper, (int) node.Limit.lower);
+        dialog.setSysParameter(mSysParam);
 
         // Set up callback for limit updates
         dialog.setLimitUpdatedHandler(new LimitEventHandler() {
@@ -283,17 +292,22 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     // Method to update your device with new limits
     private void updateDeviceLimits(LimitAdjInfo adjInfo) {
-        // Update HR limits in your data structure
-        mRegPanelPatn.dataLimits.hr = toLimitInt(adjInfo.limit);
+        // Update the edited vital's limits, keeping its extreme limits (mended: every edit went into HR's)
+        DataLimits d = mRegPanelPatn.dataLimits;
+        DataLimitFloat f = adjInfo.limit;
+        switch (f.type) {
+            case 11: d.rr = new DataLimitInt((int) f.lower, (int) f.upper, d.rr.extremeLower, d.rr.extremeUpper); break;
+            case 21: d.surfTp = new DataLimitFloat(f.lower, f.upper, d.surfTp.extremeLower, d.surfTp.extremeUpper); break;
+            case 22: d.earTp = new DataLimitFloat(f.lower, f.upper, d.earTp.extremeLower, d.earTp.extremeUpper); break;
+            case 31: d.bpSys = new DataLimitInt((int) f.lower, (int) f.upper, d.bpSys.extremeLower, d.bpSys.extremeUpper); break;
+            case 32: d.bpDia = new DataLimitInt((int) f.lower, (int) f.upper, d.bpDia.extremeLower, d.bpDia.extremeUpper); break;
+            case 41: d.spo = new DataLimitInt((int) f.lower, (int) f.upper, d.spo.extremeLower, d.spo.extremeUpper); break;
+            case 51: d.glc = new DataLimitInt((int) f.lower, (int) f.upper, d.glc.extremeLower, d.glc.extremeUpper); break;
+            default: d.hr = new DataLimitInt((int) f.lower, (int) f.upper, d.hr.extremeLower, d.hr.extremeUpper);
+        }
 
-        // Store in SharedPreferences for persistence
-        SharedPreferences sharedPref = getSharedPreferences("vtguard_reg", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPref.edit();
-        editor.putInt("LimitHRUpper", mRegPanelPatn.dataLimits.hr.upper);
-        editor.putInt("LimitHRLower", mRegPanelPatn.dataLimits.hr.lower);
-        // apply writes the preferences asynchronously, so a read right after may still see the old
-        // values on disk.
-        editor.apply();
+        // Store in SharedPreferences for persistence (apply writes them asynchronously)
+        saveLimitsPref(d);
 
         // Notify SignalService of limit adjustment
         if (mSignalService != null) {
