@@ -717,6 +717,10 @@ private MaterialButton[] getIconButtons() {
      * change that entry as well.
      */
     private void onClickBtnAdmitConfirm(View sender) {
+        // Joined: an invalid or already admitted patient ID stops here with a message and the
+        // dialog stays open (validField and checkRedundant were never called).
+        String id = String.valueOf(_txtPatient.getText());
+        if (!validField(id, String.valueOf(_txtName.getText())) || checkRedundant(id)) return;
 
         if (mRegisterAcceptor != null) {
             _curBed.panelID = _panelId;
