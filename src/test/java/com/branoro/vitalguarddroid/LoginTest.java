@@ -2,11 +2,15 @@ package com.branoro.vitalguarddroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,38 +18,71 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import androidx.fragment.app.FragmentActivity;
-
 import com.branoro.vitalguarddroid.setting.UserManagementFrag;
 import com.branoro.vitalsign.db.VTUserDbMgr;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
 public class LoginTest {
 
-    private FragmentActivity act;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ServerSocket receiver;
+    private ActivityController<MainActivity> controller;
+    private MainActivity act;
 
+    /** Starts the monitor as the app does, its service reading a silent loopback port. */
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // The singleton would keep the previous test's application and database.
         ReflectionHelpers.setStaticField(VTUserDbMgr.class, "instance", null);
-        act = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        receiver = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        // The storage check at start reads the primary external volume, which Robolectric lacks.
+        ShadowEnvironment.addExternalDir("primary");
+        SignalService service = Robolectric.setupService(SignalService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, SignalService.class), service.onBind(new Intent()));
+        controller = Robolectric.buildActivity(MainActivity.class).create();
+        Intent started = shadowOf(app).getNextStartedService();
+        started.putExtra("local_tcp_port", receiver.getLocalPort());
+        service.onStartCommand(started, 0, 1);
+        act = controller.start().resume().visible().get();
+        idle();
+        shadowOf(act).clearNextStartedActivities(); // the device-admin request at start
     }
 
-    /** Opens the login dialog, types both fields and presses Login. */
-    private View login(String user, String pw) {
-        LoginDialogFrag d = new LoginDialogFrag();
-        d.show(act.getSupportFragmentManager(), "LoginDialog");
+    @After
+    public void tearDown() throws Exception {
+        controller.pause().stop().destroy();
+        receiver.close();
+    }
+
+    /** The menu bar's lock icon (command 3): the login dialog it opens. */
+    private View lockIcon() {
+        act.onSysMenuCommand(3, 0);
         act.getSupportFragmentManager().executePendingTransactions();
-        View v = d.requireView();
+        return ((LoginDialogFrag) act.getSupportFragmentManager().findFragmentByTag("LoginDialog")).requireView();
+    }
+
+    /** Opens the login dialog from the lock icon, types both fields and presses Login. */
+    private View login(String user, String pw) {
+        View v = lockIcon();
         ((EditText) v.findViewById(R.id.etUsername)).setText(user);
         ((EditText) v.findViewById(R.id.etPassword)).setText(pw);
         v.findViewById(R.id.btnLogin).performClick();
@@ -72,10 +109,10 @@ public class LoginTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Shows UserManagementFrag and adds a nurse (role 3 in the spinner after "-- No Role --"). */
+    /** Opens User Management from the settings and adds a nurse (role 3 after "-- No Role --"). */
     private UserManagementFrag addNurse(String user, String pw) {
-        UserManagementFrag f = new UserManagementFrag();
-        act.getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commitNow();
+        UserManagementFrag f = (UserManagementFrag) SettingsActivityTest.openRow(
+                SettingsActivityTest.openSettings(), "pref_user_management");
         f.requireView().findViewById(R.id.btnAddUser).performClick();
         fill(latest(), user, pw, 0, 3);
         assertEquals("User added successfully", ShadowToast.getTextOfLatestToast());
@@ -96,11 +133,15 @@ public class LoginTest {
 
     @Test
     public void seededLoginOpensAdminGate() {
-        assertFalse(LoginDialogFrag.isLoggedIn(act));
+        act.onSysMenuCommand(4, 0);
+        assertEquals("Please log in first to access admin settings", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(act).getNextStartedActivity());
         login("bst", "bst@1234");
-        assertEquals("Login successful", ShadowToast.getTextOfLatestToast());
-        assertTrue(LoginDialogFrag.isLoggedIn(act));
+        assertEquals("Authentication successful", ShadowToast.getTextOfLatestToast());
         assertEquals("Technician", LoginDialogFrag.getCurrentUserRole(act));
+        act.onSysMenuCommand(4, 0);
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(act).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -121,16 +162,13 @@ public class LoginTest {
     @Test
     public void logoutClearsTheLogin() {
         login("admin", "admin");
-        LoginDialogFrag d = new LoginDialogFrag();
-        d.show(act.getSupportFragmentManager(), "LoginDialog");
-        act.getSupportFragmentManager().executePendingTransactions();
-        View v = d.requireView();
+        View v = lockIcon();
         assertEquals(View.GONE, v.findViewById(R.id.loginLayout).getVisibility());
         assertEquals("Logged in as: admin [Admin]", ((android.widget.TextView) v.findViewById(R.id.tvStatus)).getText().toString());
         v.findViewById(R.id.btnLogout).performClick();
         idle();
         assertFalse(LoginDialogFrag.isLoggedIn(act));
-        assertEquals("", LoginDialogFrag.getCurrentUserRole(act));
+        assertEquals("Logged out", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
