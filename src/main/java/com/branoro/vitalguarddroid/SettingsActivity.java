@@ -3,6 +3,9 @@ package com.branoro.vitalguarddroid;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Process;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
@@ -69,6 +72,24 @@ public class SettingsActivity extends AppCompatActivity
         } else {
             setTitle(fm.getBackStackEntryAt(count - 1).getName());
         }
+    }
+
+    /**
+     * Back on the root page leaves the settings. The monitor reads what they change (addresses and
+     * ports, lead mode and orientation, limits, installation) only when it starts, so leaving
+     * restarts it in a fresh process, as SettingsDialogFrag's Apply & Restart does.
+     */
+    @Override
+    public void onBackPressed() {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            super.onBackPressed();
+            return;
+        }
+        startActivity(new Intent(getApplicationContext(), MainActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        finishAffinity();
+        // The delay lets the start reach the system before the process ends.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> Process.killProcess(Process.myPid()), 100L);
     }
 
     @Override

@@ -20,6 +20,7 @@ import android.util.Log;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.branoro.vitalguarddroid.setting.PrefKey;
 import com.branoro.vitalsign.audio.AudioAlarmCenter;
 import com.branoro.vitalsign.audio.AudioEventCollector;
 import com.branoro.vitalsign.comm.IPacketCorrectable;
@@ -1003,6 +1004,9 @@ public class SignalService extends Service implements VMFrameReceiver, IPacketRe
 
     /** The folder that MainActivity opens and exports (Documents/vitaldata, or a fallback). */
     private File getVitalDataDirectory() {
+        // The root path set on the settings' file storage page comes first, as in MainActivity.
+        String root = PreferenceUtils.getString(this, PrefKey.FILE_STORE_ROOT, "");
+        if (!root.isEmpty()) return new File(root);
         File publicDocsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
         if (publicDocsDir != null && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             return new File(publicDocsDir, "vitaldata");

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.RadioButton;
 
@@ -23,15 +25,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    /** Opens the settings as the menu bar's admin icon does, from the monitor. */
+    /**
+     * Creates the monitor with the signal service left unbound (its start intent is recorded);
+     * the storage check at start needs an external volume.
+     */
+    public static MainActivity monitor(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, SignalService.class));
+        ShadowEnvironment.addExternalDir("primary");
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, intent).create().get();
+        while (shadowOf(m).getNextStartedActivity() != null) { }
+        return m;
+    }
+
     public static SettingsActivity openSettings() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        SettingsActivity.start(host);
-        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(host).getNextStartedActivity())
+        return openSettings(monitor(null));
+    }
+
+    /** Opens the settings as the menu bar's admin icon does for a logged-in user. */
+    public static SettingsActivity openSettings(MainActivity m) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("auth_prefs", Context.MODE_PRIVATE)
+                .edit().putBoolean("is_logged_in", true).commit();
+        m.onSysMenuCommand(4, 0);
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(m).getNextStartedActivity())
                 .setup().get();
     }
 
@@ -66,7 +87,7 @@ public class SettingsActivityTest {
     public void signalProcessingOnlyForTechnician() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         ctx.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("is_logged_in", true).putString("user_role", "Nurse").commit();
+                .putString("user_role", "Nurse").commit();
         SettingsActivity a = openSettings();
         assertFalse(((PreferenceFragmentCompat) page(a)).findPreference("pref_signal_processing").isVisible());
 
