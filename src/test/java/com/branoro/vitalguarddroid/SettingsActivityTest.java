@@ -17,6 +17,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.branoro.vitalguarddroid.setting.PrefKey;
 import com.branoro.vitalguarddroid.setting.SignalProcessingFrag;
+import com.branoro.vitalguarddroid.setting.UserManagementFrag;
 import com.branoro.vitalguarddroid.setting.pref.AboutPreferenceFragment;
 import com.branoro.vitalguarddroid.setting.pref.RootSettingsFragment;
 
@@ -74,8 +75,8 @@ public class SettingsActivityTest {
         assertTrue(page(a) instanceof RootSettingsFragment);
         assertEquals("Settings", a.getTitle().toString());
 
-        assertTrue(openRow(a, "pref_about") instanceof AboutPreferenceFragment);
-        assertEquals("About", a.getTitle().toString());
+        assertTrue(openRow(a, "pref_user_management") instanceof UserManagementFrag);
+        assertEquals("User Management", a.getTitle().toString());
 
         a.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -102,7 +103,7 @@ public class SettingsActivityTest {
     @Test
     public void aboutShowsVersion() throws Exception {
         SettingsActivity a = openSettings();
-        PreferenceFragmentCompat about = (PreferenceFragmentCompat) openRow(a, "pref_about");
+        AboutPreferenceFragment about = (AboutPreferenceFragment) openRow(a, "pref_about");
         String version = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionName;
         assertEquals("1.0", version);
         assertEquals(version, String.valueOf(about.findPreference("about_version").getSummary()));
