@@ -109,13 +109,15 @@ public class LoginTest {
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** Opens User Management from the settings and adds a nurse (role 3 after "-- No Role --"). */
+    /** Opens User Management from the settings, adds a nurse (role 3 after "-- No Role --") and logs out. */
     private UserManagementFrag addNurse(String user, String pw) {
         UserManagementFrag f = (UserManagementFrag) SettingsActivityTest.openRow(
                 SettingsActivityTest.openSettings(), "pref_user_management");
         f.requireView().findViewById(R.id.btnAddUser).performClick();
         fill(latest(), user, pw, 0, 3);
         assertEquals("User added successfully", ShadowToast.getTextOfLatestToast());
+        lockIcon().findViewById(R.id.btnLogout).performClick(); // the settings were opened logged in
+        idle();
         return f;
     }
 
