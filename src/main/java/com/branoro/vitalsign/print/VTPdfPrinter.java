@@ -511,9 +511,9 @@ public class VTPdfPrinter {
         int count = 0;
         // The baseline is the mean of this strip's own samples, so each strip is centred on its
         // own average. Both loops stop at the end of rawData, so a strip that is cut short is
-        // averaged only over the samples it has.
+        // averaged only over the samples it has. Samples are signed (mended: were read unsigned).
         for (int i = 0; i < sampleCount && (startSample + i) < rawData.length; i++) {
-            sum += (rawData[startSample + i] & 0xFFFF);
+            sum += rawData[startSample + i];
             count++;
         }
         float adcBaseline;
@@ -538,8 +538,8 @@ public class VTPdfPrinter {
         for (int i = 0; i < sampleCount && (startSample + i) < rawData.length; i++) {
             float x = stripRegion.left + i * pixelsPerSample;
             
-            // 读取原始ADC值
-            int rawADC = rawData[startSample + i] & 0xFFFF; // 确保是无符号值
+            // 读取原始ADC值（有符号）
+            int rawADC = rawData[startSample + i];
             
             // 减去基线，并映射到像素
             float y = centerY - (rawADC - adcBaseline) * pixelsPerAdcUnit;
@@ -681,7 +681,10 @@ public class VTPdfPrinter {
             
             // 在最后一组的最后一条strip右下角绘制走纸速度和增益
             if (noteIndex == stripsPerPage - 1) {
-                PrintItemNote speedGainNote = new PrintItemNote("", " 25mm/s  10mm/mV");
+                // The speed printed is the one the trace is drawn at: 8 s over the strip width
+                // (mended: was a fixed 25mm/s).
+                PrintItemNote speedGainNote = new PrintItemNote("", String.format(Locale.US, " %.1fmm/s  10mm/mV",
+                        stripRegions[0].width() / MM_TO_POINTS / SECONDS_PER_STRIP));
                 drawStripNote(canvas, stripRegions[stripIndex + stripsPerNote - 1], speedGainNote);
             }
             
@@ -765,11 +768,11 @@ public class VTPdfPrinter {
 public boolean printMultiLead(short[][] leadData, float sampleRate, 
                               int adcResolution, String outputPath, float adcPerMV) {
     final String[] LEAD_NAMES = {"I", "II", "III", "aVR", "aVL", "aVF", "V"};
-    final int LEAD_COUNT = LEAD_NAMES.length;
-    
-    // leadData needs at least 7 rows, and extra rows are ignored. A null row draws no trace but
-    // still gets its lead name.
-    if (leadData == null || leadData.length < LEAD_COUNT) {
+    // The rows given are printed in LEAD_NAMES order, from 3 ("multiple" lead mode: I, II, III) up
+    // to 7 (mended: fewer than 7 rows were refused); extra rows are ignored. A null row draws no
+    // trace but still gets its lead name.
+    final int LEAD_COUNT = (leadData == null) ? 0 : Math.min(LEAD_NAMES.length, leadData.length);
+    if (LEAD_COUNT < 3) {
         return false;
     }
     
@@ -848,7 +851,10 @@ public boolean printMultiLead(short[][] leadData, float sampleRate,
             }
         }
         
-        String speedGainText = "25mm/s  10mm/mV";
+        // The speed printed is the one the trace is drawn at: 8 s over the trace width (mended: was
+        // a fixed 25mm/s).
+        String speedGainText = String.format(Locale.US, "%.1fmm/s  10mm/mV",
+                (ecgAreaRight - waveformLeft) / MM_TO_POINTS / SECONDS_PER_STRIP);
         float textWidth = paintTextSmall.measureText(speedGainText);
         float textX = ecgAreaRight - textWidth;
         // The speed and gain baseline is 0.75 of the footer (212) below the grid, and rightFoot is
