@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PacketExtractorTest {
 
     /** A 306-byte legacy VT frame: EB 90, checksum, NID, RID, BID, SFR, len, Info, RAW, PER, sum. */
-    static byte[] legacyFrame(int nid, int rid, int bid, int per) {
+    public static byte[] legacyFrame(int nid, int rid, int bid, int per) {
         byte[] f = new byte[306];
         f[0] = (byte) 0xEB; f[1] = (byte) 0x90;
         f[3] = (byte) nid; f[4] = (byte) rid; f[5] = (byte) bid; f[7] = 54;
@@ -43,5 +43,18 @@ public class PacketExtractorTest {
         assertEquals(7, got.get(0)[2]);
         assertEquals(f[62 + 5] & 0xFF, got.get(0)[3]);
         assertEquals(f[62 + 100] & 0xFF, got.get(0)[4]);
+    }
+
+    @Test
+    public void perIsReadUnsigned() {
+        List<Integer> per = new ArrayList<>();
+        PacketExtractor ex = new PacketExtractor();
+        ex.setPacketReceiver(new IPacketReceiver() {
+            @Override public void onPacketReceived(PacketData p) { per.add((int) p.RawData.Per); }
+            @Override public void onPacketReceived(PacketCargo cargo) { }
+        });
+        byte[] f = legacyFrame(3, 1, 7, 0x01F0);
+        ex.addRawData(f, f.length);
+        assertEquals(0x01F0, (int) per.get(0));
     }
 }
