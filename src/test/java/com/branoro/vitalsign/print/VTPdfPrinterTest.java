@@ -11,16 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowPdfDocument.class)
 public class VTPdfPrinterTest {
     private final File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "t.pdf");
 
