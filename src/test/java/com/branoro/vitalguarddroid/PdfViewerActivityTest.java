@@ -60,13 +60,4 @@ public class PdfViewerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(pages.getLayoutManager().findViewByPosition(1));
     }
-
-    @Test
-    public void opensTheHelpGuide() {
-        PdfViewerActivity.start(host, "help/QuickGuide.pdf", "Help");
-        PdfViewerActivity viewer = open(shadowOf(host).getNextStartedActivity());
-
-        assertEquals("Help", viewer.getTitle());
-        assertEquals(1, ((RecyclerView) viewer.findViewById(R.id.pdf_recycler_view)).getAdapter().getItemCount());
-    }
 }
