@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.RadioButton;
 
@@ -15,6 +17,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.branoro.vitalguarddroid.setting.PrefKey;
 import com.branoro.vitalguarddroid.setting.SignalProcessingFrag;
+import com.branoro.vitalguarddroid.setting.UserManagementFrag;
 import com.branoro.vitalguarddroid.setting.pref.AboutPreferenceFragment;
 import com.branoro.vitalguarddroid.setting.pref.RootSettingsFragment;
 
@@ -23,15 +26,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
-    /** Opens the settings as the menu bar's admin icon does, from the monitor. */
+    /**
+     * Creates the monitor with the signal service left unbound (its start intent is recorded);
+     * the storage check at start needs an external volume.
+     */
+    public static MainActivity monitor(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, SignalService.class));
+        ShadowEnvironment.addExternalDir("primary");
+        MainActivity m = Robolectric.buildActivity(MainActivity.class, intent).create().get();
+        while (shadowOf(m).getNextStartedActivity() != null) { }
+        return m;
+    }
+
     public static SettingsActivity openSettings() {
-        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-        SettingsActivity.start(host);
-        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(host).getNextStartedActivity())
+        return openSettings(monitor(null));
+    }
+
+    /** Opens the settings as the menu bar's admin icon does for a logged-in user. */
+    public static SettingsActivity openSettings(MainActivity m) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("auth_prefs", Context.MODE_PRIVATE)
+                .edit().putBoolean("is_logged_in", true).commit();
+        m.onSysMenuCommand(4, 0);
+        return Robolectric.buildActivity(SettingsActivity.class, shadowOf(m).getNextStartedActivity())
                 .setup().get();
     }
 
@@ -53,8 +75,8 @@ public class SettingsActivityTest {
         assertTrue(page(a) instanceof RootSettingsFragment);
         assertEquals("Settings", a.getTitle().toString());
 
-        assertTrue(openRow(a, "pref_about") instanceof AboutPreferenceFragment);
-        assertEquals("About", a.getTitle().toString());
+        assertTrue(openRow(a, "pref_user_management") instanceof UserManagementFrag);
+        assertEquals("User Management", a.getTitle().toString());
 
         a.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
@@ -66,7 +88,7 @@ public class SettingsActivityTest {
     public void signalProcessingOnlyForTechnician() throws Exception {
         Context ctx = RuntimeEnvironment.getApplication();
         ctx.getSharedPreferences("auth_prefs", Context.MODE_PRIVATE).edit()
-                .putBoolean("is_logged_in", true).putString("user_role", "Nurse").commit();
+                .putString("user_role", "Nurse").commit();
         SettingsActivity a = openSettings();
         assertFalse(((PreferenceFragmentCompat) page(a)).findPreference("pref_signal_processing").isVisible());
 
@@ -81,7 +103,7 @@ public class SettingsActivityTest {
     @Test
     public void aboutShowsVersion() throws Exception {
         SettingsActivity a = openSettings();
-        PreferenceFragmentCompat about = (PreferenceFragmentCompat) openRow(a, "pref_about");
+        AboutPreferenceFragment about = (AboutPreferenceFragment) openRow(a, "pref_about");
         String version = a.getPackageManager().getPackageInfo(a.getPackageName(), 0).versionName;
         assertEquals("1.0", version);
         assertEquals(version, String.valueOf(about.findPreference("about_version").getSummary()));
