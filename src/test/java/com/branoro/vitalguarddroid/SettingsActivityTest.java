@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.RadioButton;
+import android.widget.Switch;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
@@ -98,6 +99,15 @@ public class SettingsActivityTest {
         SignalProcessingFrag sp = (SignalProcessingFrag) openRow(a, "pref_signal_processing");
         ((RadioButton) sp.requireView().findViewById(R.id.rbNotchFilter)).setChecked(true);
         assertEquals("notch", PreferenceUtils.getString(ctx, PrefKey.SIGNAL_PROC_FILTER, ""));
+    }
+
+    @Test
+    public void registrationAutoSyncShowsTheMonitorsDefaultAndSaves() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Switch sw = openRow(openSettings(), "pref_registration").requireView().findViewById(R.id.autoSyncSwitch);
+        assertTrue(sw.isChecked());
+        sw.setChecked(false);
+        assertFalse(PreferenceUtils.getBoolean(ctx, PrefKey.REG_AUTO_SYNC, true));
     }
 
     @Test

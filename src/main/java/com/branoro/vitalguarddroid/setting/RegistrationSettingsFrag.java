@@ -42,9 +42,9 @@ public class RegistrationSettingsFrag extends Fragment implements SettingsFragme
      * 加载保存的配置
      */
     private void loadPreferences() {
-        // Runs before the listener is attached, so restoring the switch does not save. The switch
-        // stays off until a value is stored.
-        boolean isAutoSyncEnabled = PreferenceUtils.getBoolean(getContext(), PrefKey.REG_AUTO_SYNC, false);
+        // Runs before the listener is attached, so restoring the switch does not save. Until a
+        // value is stored the switch shows the monitor's default, on.
+        boolean isAutoSyncEnabled = PreferenceUtils.getBoolean(getContext(), PrefKey.REG_AUTO_SYNC, true);
         autoSyncSwitch.setChecked(isAutoSyncEnabled);
     }
 
