@@ -24,7 +24,7 @@ import okio.ByteString;
 public class IndexActivity extends AppCompatActivity implements WebSocketCallback {
 
     private static final String TAG = "IndexActivity";
-    private static final String WS_SERVER_URL = "ws://127.0.0.1:3002"; // default of PrefKey.INDEX_URL
+    private static final String WS_SERVER_URL = "ws://10.0.2.2:3002"; // Emulator -> localhost
 
     private IndexView _indexView = null;
     private WebSocketClient _wsClient = null;

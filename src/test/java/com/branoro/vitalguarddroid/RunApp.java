@@ -75,6 +75,10 @@ public class RunApp {
         CentralMonitor central = new CentralMonitor(a).start();
 
         Application app = RuntimeEnvironment.getApplication();
+        // Settings point every address the app uses at this machine
+        PreferenceUtils.saveString(app, PrefKey.CENT_IP, "127.0.0.1");
+        PreferenceUtils.saveString(app, PrefKey.CLOUD_UPLOAD_IP, "127.0.0.1");
+        PreferenceUtils.saveString(app, PrefKey.INDEX_URL, "ws://127.0.0.1:" + a.getInt("--list-port", 3002));
         if (a.has("--central")) {
             String[] resp = a.get("--resp", "A,01").split(",");
             PreferenceUtils.saveBoolean(app, PrefKey.CENT_ENABLE, true);

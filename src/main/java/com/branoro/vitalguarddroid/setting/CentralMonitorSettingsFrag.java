@@ -237,7 +237,7 @@ public class CentralMonitorSettingsFrag extends Fragment implements SettingsFrag
         // Load Central Monitor settings
         boolean isCentralMonitorEnabled = PreferenceUtils.getBoolean(getContext(), PrefKey.CENT_ENABLE, false);
         // These defaults apply only when the keys are absent.
-        String ipAddress = PreferenceUtils.getString(getContext(), PrefKey.CENT_IP, "127.0.0.1");
+        String ipAddress = PreferenceUtils.getString(getContext(), PrefKey.CENT_IP, "192.168.1.2");
         int signalPort = PreferenceUtils.getInt(getContext(), PrefKey.CENT_SIG_PORT, 3003);
         int commandPort = PreferenceUtils.getInt(getContext(), PrefKey.CENT_CMD_PORT, 3004);
 

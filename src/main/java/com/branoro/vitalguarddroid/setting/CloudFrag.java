@@ -67,7 +67,7 @@ public class CloudFrag extends Fragment implements SettingsFragment {
         // Runs before the listeners are attached, so filling the widgets here does not write back.
         // Defaults apply only while no value is stored.
         boolean isStandAloneEnabled = PreferenceUtils.getBoolean(getContext(), PrefKey.CLOUD_ENABLE, false);
-        String uploadIp = PreferenceUtils.getString(getContext(), PrefKey.CLOUD_UPLOAD_IP, "127.0.0.1");
+        String uploadIp = PreferenceUtils.getString(getContext(), PrefKey.CLOUD_UPLOAD_IP, "192.168.1.1");
         int signalPort = PreferenceUtils.getInt(getContext(), PrefKey.CLOUD_SIG_PORT, 5001);
         int commandPort = PreferenceUtils.getInt(getContext(), PrefKey.CLOUD_CMD_PORT, 3004);
 
