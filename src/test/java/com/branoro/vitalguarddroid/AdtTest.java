@@ -170,13 +170,8 @@ public class AdtTest {
         a = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         if (started.getSerializableExtra("signal_source") == SignalSource.LOCAL_TCP) {
-            // The activity may bind twice (onCreate, onResume): the last connection is the live one.
-            receiver.setSoTimeout(1000);
-            try {
-                while (true) peer = receiver.accept();
-            } catch (java.net.SocketTimeoutException last) {
-                peer.setSoTimeout(10000);
-            }
+            peer = SignalServiceTest.liveLink(service, receiver);
+            peer.setSoTimeout(10000);
             await(() -> !rfChannel.isEmpty());
         }
         await(() -> connected("mWsBookClient"));

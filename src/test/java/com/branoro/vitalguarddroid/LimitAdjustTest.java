@@ -23,7 +23,6 @@ import com.branoro.vitalsign.view.PatnView;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -132,19 +131,10 @@ public class LimitAdjustTest {
     @Test
     public void valueBeyondNewLimitRaisesAlarm() throws Exception {
         editRRUpper(5).findViewById(R.id.btn_ok).performClick();   // RR upper 30 -> 25
-        // MainActivity binds in onCreate and again in onResume, so the service may have connected
-        // twice and closed the first: the frame goes to each connection made.
         byte[] f = SignalServiceTest.frame(1, 72, 28, SignalServiceTest.wave(0), 4, 10);  // RR 28
-        server.setSoTimeout(1000);
-        try {
-            for (;;) {
-                Socket peer = server.accept();
-                peers.add(peer);
-                peer.getOutputStream().write(f);
-            }
-        } catch (SocketTimeoutException noMore) {
-            // every connection has the frame
-        }
+        Socket peer = SignalServiceTest.liveLink(service.get(), server);
+        peers.add(peer);
+        peer.getOutputStream().write(f);
         for (int i = 0; i < 300 && !players.get(1).isPlaying(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(10);

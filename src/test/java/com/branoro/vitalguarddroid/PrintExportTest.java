@@ -91,25 +91,20 @@ public class PrintExportTest {
     }
 
     /**
-     * Sends frames of 240 samples (0.8 s each) from the sensor; the service takes them on the main
-     * thread. The service connects again once MainActivity has bound it: the first socket is closed.
+     * Sends frames of 240 samples (0.8 s each) from the sensor over the service's live link; the
+     * service takes them on the main thread.
      */
     private void receive(int frames) throws Exception {
-        while (true) {
-            try (Socket peer = receiver.accept()) {
-                OutputStream out = peer.getOutputStream();
-                for (int i = 0; i < frames; i++) {
-                    out.write(SignalServiceTest.frame(i + 1, 72, 18, SignalServiceTest.wave(0), 4, 10));
-                    Thread.sleep(5);
-                }
-                long end = System.currentTimeMillis() + 10000;
-                while (service.getQueuedWave(19200).length < frames * 240 && System.currentTimeMillis() < end) {
-                    Thread.sleep(20);
-                    shadowOf(Looper.getMainLooper()).idle();
-                }
-                return;
-            } catch (java.net.SocketException closed) {
-                // the first connection
+        try (Socket peer = SignalServiceTest.liveLink(service, receiver)) {
+            OutputStream out = peer.getOutputStream();
+            for (int i = 0; i < frames; i++) {
+                out.write(SignalServiceTest.frame(i + 1, 72, 18, SignalServiceTest.wave(0), 4, 10));
+                Thread.sleep(5);
+            }
+            long end = System.currentTimeMillis() + 10000;
+            while (service.getQueuedWave(19200).length < frames * 240 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
             }
         }
     }

@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -48,6 +49,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignalServiceTest {
@@ -123,6 +125,29 @@ public class SignalServiceTest {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
+        }
+    }
+
+    /**
+     * The service's live link as the receiver accepts it. MainActivity binds in onCreate and again
+     * in onResume, and each bind reopens the link after closing the one before. Once the service's
+     * current stream is connected, every link made is queued: the last is the live one.
+     */
+    static Socket liveLink(SignalService s, ServerSocket receiver) throws Exception {
+        await(() -> {
+            NativeStream tcp = ReflectionHelpers.getField(s, "mTcpStream");
+            return tcp != null && tcp.isConnected();
+        });
+        receiver.setSoTimeout(200);
+        Socket live = receiver.accept();
+        try {
+            while (true) {
+                Socket next = receiver.accept();
+                live.close();
+                live = next;
+            }
+        } catch (SocketTimeoutException queueEmpty) {
+            return live;
         }
     }
 
