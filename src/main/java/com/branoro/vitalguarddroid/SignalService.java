@@ -11,7 +11,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Binder;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -980,7 +979,7 @@ public class SignalService extends Service implements VMFrameReceiver, IPacketRe
     private synchronized void writeRawLog(byte[] data) {
         try {
             if (mRawLog == null) {
-                File dir = getVitalDataDirectory();
+                File dir = MainActivity.getVitalDataDirectory(this);
                 dir.mkdirs();
                 String name = "raw_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".bin";
                 mRawLog = new FileOutputStream(new File(dir, name), true);
@@ -1000,22 +999,6 @@ public class SignalService extends Service implements VMFrameReceiver, IPacketRe
             }
             mRawLog = null;
         }
-    }
-
-    /** The folder that MainActivity opens and exports (Documents/vitaldata, or a fallback). */
-    private File getVitalDataDirectory() {
-        // The root path set on the settings' file storage page comes first, as in MainActivity.
-        String root = PreferenceUtils.getString(this, PrefKey.FILE_STORE_ROOT, "");
-        if (!root.isEmpty()) return new File(root);
-        File publicDocsDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
-        if (publicDocsDir != null && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            return new File(publicDocsDir, "vitaldata");
-        }
-        File externalDir = getExternalFilesDir(null);
-        if (externalDir != null) {
-            return new File(externalDir, "vitaldata");
-        }
-        return new File(getFilesDir(), "vitaldata");
     }
 
     // ---- Periodic wake-up and auto-lock ----
