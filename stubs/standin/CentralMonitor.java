@@ -23,7 +23,7 @@ import java.util.TimerTask;
  * monitors): websockets on 127.0.0.1 with the endpoints the app uses.
  * <ul>
  * <li>ws://127.0.0.1:3003 (signal port): the sensor's frames as binary messages at its rate;
- * binary it receives is printed as RF commands.</li>
+ * binary it receives is printed as RF commands and handed on to the sensor.</li>
  * <li>ws://127.0.0.1:3004/cmd/ (command port): answers "regs" with the registration table
  * (ADTJsonParser's format).</li>
  * <li>ws://127.0.0.1:3004/book/ (the cloud's command port): prints the admit, dc and setLimit
@@ -102,12 +102,15 @@ public class CentralMonitor {
         return o;
     }
 
-    /** The registration table, each entry numbered as a panel in order. */
+    /**
+     * The registration table. "panel" is the panel of the bedside monitor that shows the bed;
+     * each bedside monitor has one, so it is 1 for every entry.
+     */
     private synchronized String regsJson() {
         JsonArray a = new JsonArray();
-        for (int i = 0; i < regs.size(); i++) {
-            JsonObject o = regs.get(i).deepCopy();
-            o.addProperty("panel", i + 1);
+        for (JsonObject r : regs) {
+            JsonObject o = r.deepCopy();
+            o.addProperty("panel", 1);
             a.add(o);
         }
         JsonObject o = new JsonObject();
@@ -226,6 +229,7 @@ public class CentralMonitor {
             byte[] b = new byte[msg.remaining()];
             msg.get(b);
             log(role(c) + " received " + (b.length == 14 ? RfReceiver.describe(b) : RfReceiver.hex(b)));
+            sensor.command(b);
         }
 
         @Override

@@ -13,8 +13,8 @@ import java.net.Socket;
  * server on 127.0.0.1 at the seeded antenna's port that streams one sensor's frames (PacketRemote7,
  * the layout SignalService reads from TCP), built from the command-line values, at the sensor's
  * rate (one each 0.8 s), and prints each command that it receives:
- * the 14-byte RF commands of NxtRfCmdGenerator (admit, discharge, transfer, nurse-call clear)
- * and AT commands.
+ * the 14-byte RF commands of NxtRfCmdGenerator (admit, discharge, transfer, nurse-call clear),
+ * which it hands on to the sensor, and AT commands.
  * <pre>java standin.RfReceiver [--port 4004] [Sensor options]</pre>
  */
 public class RfReceiver {
@@ -72,28 +72,46 @@ public class RfReceiver {
     }
 
     private void read(Socket s) {
-        ByteArrayOutputStream cmd = new ByteArrayOutputStream();
+        Commands cmd = new Commands(sensor, "RF receiver");
         try {
             InputStream in = s.getInputStream();
             int b;
-            while ((b = in.read()) >= 0) {
-                // a command starts 41 5E or 42 5E (RF) or "AT"; other bytes are skipped
-                if (cmd.size() == 0 && b != 0x41 && b != 0x42) continue;
-                if (cmd.size() == 1 && b != 0x5E && b != 'T') { cmd.reset(); continue; }
-                cmd.write(b);
-                byte[] c = cmd.toByteArray();
-                if (c.length > 1 && c[1] == 'T') {
-                    if (b == '\r' || c.length > 64) {
-                        log("AT command " + cmd.toString().trim());
-                        cmd.reset();
-                    }
-                } else if (c.length == 14) {
-                    log(describe(c));
-                    cmd.reset();
-                }
-            }
+            while ((b = in.read()) >= 0) cmd.add(b);
         } catch (IOException e) {
             // connection closed
+        }
+    }
+
+    /**
+     * Cuts the bytes that the app sends to a receiver into commands, prints each and hands the
+     * RF commands to the sensor: a command starts 41 5E or 42 5E (RF, 14 bytes) or "AT" (up to
+     * CR); other bytes are skipped.
+     */
+    static class Commands {
+        private final ByteArrayOutputStream cmd = new ByteArrayOutputStream();
+        private final Sensor sensor;
+        private final String who;
+
+        Commands(Sensor sensor, String who) {
+            this.sensor = sensor;
+            this.who = who;
+        }
+
+        void add(int b) {
+            if (cmd.size() == 0 && b != 0x41 && b != 0x42) return;
+            if (cmd.size() == 1 && b != 0x5E && b != 'T') { cmd.reset(); return; }
+            cmd.write(b);
+            byte[] c = cmd.toByteArray();
+            if (c.length > 1 && c[1] == 'T') {
+                if (b == '\r' || c.length > 64) {
+                    System.out.println("[" + who + "] AT command " + cmd.toString().trim());
+                    cmd.reset();
+                }
+            } else if (c.length == 14) {
+                System.out.println("[" + who + "] " + describe(c));
+                sensor.command(c);
+                cmd.reset();
+            }
         }
     }
 

@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -19,6 +22,14 @@ import android.widget.EditText;
 import androidx.fragment.app.FragmentActivity;
 
 import com.branoro.vitalguarddroid.setting.PrefKey;
+import com.branoro.vitalsign.db.VTDbMgr;
+import com.branoro.vitalsign.limit.LimitEditor;
+import com.branoro.vitalsign.register.Ant;
+import com.branoro.vitalsign.ui.InfoRegion;
+import com.branoro.vitalsign.ui.ParamRegion;
+import com.branoro.vitalsign.view.ADTMgrDlg;
+import com.branoro.vitalsign.view.NSCallDlg;
+import com.branoro.vitalsign.view.WardBedSelector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -47,17 +59,20 @@ import java.util.regex.Pattern;
 import standin.Args;
 import standin.CentralMonitor;
 import standin.RfReceiver;
+import standin.UsbReceiver;
 
 /**
  * Not a test: the host for the README's start command, run by name only
  * ({@code mvn -q test -Dtest=RunApp -Dapp="--seconds 20 --hr 72 ..."}). It starts the stand-ins
- * (RF receiver, central monitor) on this machine, launches the manifest's launcher activity (or
+ * (RF receiver, central monitor, and with --usb the USB receiver) on this machine, launches the manifest's launcher activity (or
  * IndexActivity with --index) on a landscape tablet screen, runs the main looper for --seconds of
  * real time while the stand-ins feed it, writes target/screen.png (index.png) and prints the app's
  * log. As the device would, it creates the bound services, gives each SurfaceView a surface and
  * has shared storage. Before the start, --login user/password logs in through LoginDialogFrag,
  * and --central switches the central monitor (and cloud book) on and names the responsible bed
- * (--resp ward,bed), as the settings pages would.
+ * (--resp ward,bed), --usb gives the first antenna port 0 and --leads 7 picks the seven-lead
+ * screen, as the settings pages would. While it runs, "--at seconds action" does what a user
+ * does on the patient screen (see act).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land", shadows = RunApp.ScreenSurface.class)
@@ -73,6 +88,7 @@ public class RunApp {
 
         RfReceiver rf = new RfReceiver(a).start();
         CentralMonitor central = new CentralMonitor(a).start();
+        UsbReceiver usb = a.has("--usb") ? new UsbReceiver(a).start() : null;
 
         Application app = RuntimeEnvironment.getApplication();
         // Settings point every address the app uses at this machine
@@ -85,6 +101,19 @@ public class RunApp {
             PreferenceUtils.saveBoolean(app, PrefKey.CLOUD_ENABLE, true);
             app.getSharedPreferences("vtguard_reg", 0).edit()
                     .putString("Resp_Ward", resp[0]).putString("Resp_Bed", resp[1]).apply();
+        }
+        if (a.getInt("--leads", 1) == 7) {
+            // the ECG lead page's "multiple": the seven-lead screen, which stands upright
+            PreferenceUtils.saveString(app, PrefKey.ECG_LEAD_MODE, "multiple");
+            RuntimeEnvironment.setQualifiers("w800dp-h1280dp-port");
+        }
+        if (a.has("--usb")) {
+            // the Installation page's port 0 for the first antenna: its receiver is on USB
+            VTDbMgr db = new VTDbMgr(app);
+            db.open();
+            Ant ant0 = db.getAnts().get(0);
+            db.updateAntIpPort(ant0.antUID, ant0.net.ip, 0);
+            db.close();
         }
         // bindService creates and binds the app's own services, as the system would
         System.setProperty("robolectric.bindRealServices", "true");
@@ -102,7 +131,15 @@ public class RunApp {
         long start = System.currentTimeMillis(), last = start;
         long end = start + 1000L * a.getInt("--seconds", 20);
         View decor = activity.getWindow().getDecorView();
+        List<String[]> actions = actions(words);
         while (System.currentTimeMillis() < end) {
+            if (!actions.isEmpty() && System.currentTimeMillis() - start >= 1000 * Long.parseLong(actions.get(0)[0])) {
+                String[] act = actions.remove(0);
+                File shot = screen(decor, "screen-" + act[0] + "s.png");
+                System.out.println("[user] at " + act[0] + " s (screen before it: " + shot + "): " + act[1]
+                        + (act.length > 2 ? " " + act[2] : ""));
+                act(activity, act[1], act.length > 2 ? act[2] : "");
+            }
             Thread.sleep(10);
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
@@ -112,6 +149,16 @@ public class RunApp {
             }
         }
 
+        File png = screen(decor, a.has("--index") ? "index.png" : "screen.png");
+        System.out.println("Screen written to " + png.getAbsolutePath());
+        controller.pause().stop().destroy();
+        rf.stop();
+        central.stop();
+        if (usb != null) usb.stop();
+    }
+
+    /** The screen as shown, with each SurfaceView's surface where it lies, into target/name. */
+    private static File screen(View decor, String name) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas screen = new Canvas(bitmap);
         decor.draw(screen);
@@ -120,14 +167,107 @@ public class RunApp {
             v.getLocationInWindow(at);
             ((ScreenSurface) Shadow.extract(v)).holder.drawOn(screen, at[0], at[1]);
         }
-        File png = new File("target", a.has("--index") ? "index.png" : "screen.png");
+        File png = new File("target", name);
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("Screen written to " + png.getAbsolutePath());
-        controller.pause().stop().destroy();
-        rf.stop();
-        central.stop();
+        return png;
+    }
+
+    /** Each "--at seconds action [argument]" of the command line, in order of time. */
+    private static List<String[]> actions(List<String> words) {
+        List<String[]> actions = new ArrayList<>();
+        for (int i = 0; i + 2 < words.size(); i++) {
+            if (!words.get(i).equals("--at")) continue;
+            String act = words.get(i + 2);
+            boolean arg = act.equals("admit") || act.equals("transfer") || act.equals("limit");
+            actions.add(arg ? new String[]{words.get(i + 1), act, words.get(i + 3)} : new String[]{words.get(i + 1), act});
+        }
+        actions.sort(java.util.Comparator.comparingLong(x -> Long.parseLong(x[0])));
+        return actions;
+    }
+
+    /**
+     * What a user does on the patient screen: "admit id[,name]", "discharge" and
+     * "transfer ward,bed" through the ADT dialog that a touch on the info strip opens,
+     * "clear-call" through the dialog of the nurse-call mark, "limit HR|RR|TP,upper" through the
+     * limit dialog of the parameter block.
+     */
+    private static void act(Activity activity, String what, String arg) throws Exception {
+        View v = activity.findViewById(R.id.patnview);
+        if (v == null || !v.isShown()) v = activity.findViewById(R.id.multipatnview);
+        Object margin = field(v, v.getClass(), "mMargin");
+        InfoRegion info = field(margin, margin.getClass(), "infoRegion");
+        ParamRegion param = field(margin, margin.getClass(), "paramRegion");
+        String[] args = arg.split(",");
+        switch (what) {
+            case "admit":
+                tap(v, info.margin);
+                ((EditText) field(ShadowDialog.getLatestDialog(), ADTMgrDlg.class, "_txtPatient")).setText(args[0]);
+                ((EditText) field(ShadowDialog.getLatestDialog(), ADTMgrDlg.class, "_txtName")).setText(args.length > 1 ? args[1] : "");
+                click(ADTMgrDlg.class, "_btnAdmit", "_btnAdmitConfirm");
+                break;
+            case "discharge":
+                tap(v, info.margin);
+                click(ADTMgrDlg.class, "_btnDischarge", "_btnDischargeConfirm");
+                break;
+            case "transfer":
+                tap(v, info.margin);
+                WardBedSelector bed = field(ShadowDialog.getLatestDialog(), ADTMgrDlg.class, "_wardBedSelector");
+                Rect ward = field(bed, WardBedSelector.class, "_rcWard");
+                for (int i = 0; i < 50 && !(args[0].equals(bed.getWardName()) && args[1].equals(bed.getBedLabel())); i++) {
+                    tap(bed, new Rect(ward.right - 3, ward.bottom - 3, ward.right - 1, ward.bottom - 1));   // next
+                }
+                click(ADTMgrDlg.class, "_btnShift", "_btnShiftConfirm");
+                break;
+            case "clear-call":
+                tap(v, info.nsCallRect);
+                click(NSCallDlg.class, "btnOk");
+                break;
+            case "limit":
+                tap(v, args[0].equals("HR") ? param.hrRect : args[0].equals("RR") ? param.rrRect : param.btRect);
+                View root = ((FragmentActivity) activity).getSupportFragmentManager()
+                        .findFragmentByTag("vital_limit_dialog").requireView();
+                ViewGroup editors = root.findViewById(R.id.editor_container);
+                LimitEditor editor = (LimitEditor) editors.getChildAt(editors.getChildCount() - 1);
+                int w = editor.getWidth(), h = editor.getHeight(), dw = (int) (Math.min(w / 12, h / 3) * 0.75);
+                tap(editor, new Rect(w - 6 - dw / 2, h / 2 - 1, w - 4 - dw / 2, h / 2 + 1));   // the upper limit's ones
+                float upper = Float.parseFloat(args[1]);
+                for (int i = 0; i < 500 && editor.getLimitUp() > upper; i++) root.findViewById(R.id.btn_dec).performClick();
+                for (int i = 0; i < 500 && editor.getLimitUp() < upper; i++) root.findViewById(R.id.btn_inc).performClick();
+                root.findViewById(R.id.btn_ok).performClick();
+                break;
+            default:
+                System.out.println("[user] no such action: " + what);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void tap(View v, Rect r) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, r.centerX(), r.centerY(), 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, r.centerX(), r.centerY(), 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses the shown dialog's buttons, one after the other. */
+    private static void click(Class<?> dialog, String... buttons) throws Exception {
+        for (String b : buttons) {
+            Dialog d = ShadowDialog.getLatestDialog();
+            if (!dialog.isInstance(d)) {
+                System.out.println("[user] no " + dialog.getSimpleName() + " shown");
+                return;
+            }
+            ((View) field(d, dialog, b)).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> T field(Object o, Class<?> c, String name) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return (T) f.get(o);
     }
 
     /** A user logs in through LoginDialogFrag, as at an earlier start: the app keeps the login. */
