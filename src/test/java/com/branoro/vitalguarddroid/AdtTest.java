@@ -290,6 +290,8 @@ public class AdtTest {
         assertRf(rf(), 0x41, 0x5E, 0x0B, 0x22, 0, 0, 0, 0, 0, 1, 0, 1);
         assertTrue(panel(0).inUse);
         assertEquals(1, view().BID);
+        assertEquals(120, view().limits.hr.upper);     // the default limits in the HR block
+        assertEquals(50, view().limits.hr.lower);
         peer.getOutputStream().write(frame(1, 0, 1));
         JSONObject b = book("admit");
         assertEquals("P1001", b.getString("patn"));
@@ -402,6 +404,7 @@ public class AdtTest {
         assertTrue(panel(1).inUse);
         assertEquals("Chen", view().patnName);
         assertEquals(2, view().BID);
+        assertEquals(120, view().limits.hr.upper);
         assertEquals("P42", book("admit").getString("patn"));
     }
 

@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.branoro.vitalsign.data.DrawData;
 import com.branoro.vitalsign.limit.LimitEditor;
 import com.branoro.vitalsign.limit.VitalLimitDialog;
 import com.branoro.vitalsign.view.PatnView;
@@ -39,6 +40,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The alarm limit dialog as a touch on the patient view opens it in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +103,11 @@ public class LimitAdjustTest {
         return dlg.getView();
     }
 
+    /** What the patient view draws. */
+    private DrawData drawData() {
+        return ReflectionHelpers.getField(activity.get().findViewById(R.id.patnview), "mDrawData");
+    }
+
     static LimitEditor limitEditor(View root) {
         ViewGroup editors = root.findViewById(R.id.editor_container);
         return (LimitEditor) editors.getChildAt(editors.getChildCount() - 1);
@@ -126,6 +133,13 @@ public class LimitAdjustTest {
         assertEquals(8, reg.getInt("LimitRRLower", 0));
         assertEquals(110, reg.getInt("LimitHRUpper", 0));
         assertEquals(55, reg.getInt("LimitHRLower", 0));
+        assertEquals(25, drawData().limits.rr.upper);       // at once in RR's block
+    }
+
+    @Test
+    public void savedLimitsShowInTheBlocks() {
+        assertEquals(110, drawData().limits.hr.upper);
+        assertEquals(55, drawData().limits.hr.lower);
     }
 
     @Test

@@ -159,6 +159,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void sevenLeadViewShowsTheSavedLimits() throws Exception {
+        PreferenceUtils.saveString(app, PrefKey.ECG_LEAD_MODE, "multiple");
+        admitted();
+        app.getSharedPreferences("vtguard_reg", 0).edit().putInt("LimitHRUpper", 110).commit();
+        MainActivity a = start(MainActivity.class);
+        assertEquals(110, drawData(a.findViewById(R.id.multipatnview)).limits.hr.upper);
+    }
+
+    @Test
     public void packetReachesPatientViewAndTrendQueues() throws Exception {
         admitted();
         MainActivity a = start(MainActivity.class);

@@ -13,6 +13,7 @@ import android.view.View;
 import com.branoro.vitalguarddroid.R;
 import com.branoro.vitalsign.audio.IAudioAlarmControllable;
 import com.branoro.vitalsign.data.AttrVal;
+import com.branoro.vitalsign.data.DataLimits;
 import com.branoro.vitalsign.data.DataLimitInt;
 import com.branoro.vitalsign.data.DataSource;
 import com.branoro.vitalsign.data.DisplayLoopItem;
@@ -133,6 +134,14 @@ public class PatnView extends View implements IGainAdjustable {
         postInvalidate();
     }
 
+    /** The patient's alarm limits for the parameter blocks; a copy, handed again after each edit. */
+    public void setLimits(DataLimits limits) {
+        synchronized (mDrawData.mutex) {
+            mDrawData.limits = new DataLimits(limits);
+        }
+        postInvalidate();
+    }
+
     public void removeUser() {
         synchronized (mDrawData.mutex) {
             resetUser();
@@ -142,6 +151,7 @@ public class PatnView extends View implements IGainAdjustable {
 
     private void resetUser() {
         mDrawData.clear();
+        mDrawData.limits = new DataLimits();
         initLeads();
         mExLoop.clear();
         mTPDisp.reset();
