@@ -40,6 +40,7 @@ import com.branoro.vitalsign.data.PacketRemote2;
 import com.branoro.vitalsign.data.PacketRemote7;
 import com.branoro.vitalsign.data.PacketRemotePos;
 import com.branoro.vitalsign.data.StatusData;
+import com.branoro.vitalsign.data.VTInfoPos;
 import com.branoro.vitalsign.logic.DataQueueMgr;
 import com.branoro.vitalsign.logic.LimitCmpMgr;
 import com.branoro.vitalsign.logic.LogicCore;
@@ -669,6 +670,8 @@ public class SignalService extends Service implements VMFrameReceiver, IPacketRe
                 PacketData pk = new PacketData();
                 core.fromNxtPacket(pk, nxt, SW_GAIN);
                 core.NxtReqKeeper().restorePeriodicInfo(pk);
+                // The periodic info's temperature, whole degrees as fromRemote's SurfTp.
+                pk.ExtData.SurfTp = pk.RawData.Info[VTInfoPos.INFO_TP] & 0xFF;
                 core.NxtReqKeeper().restoreExtDevInfo(pk);
                 core.NxtReqKeeper().restoreRegInfo(pk);
                 core.obtainSensorStatus(pk, true);

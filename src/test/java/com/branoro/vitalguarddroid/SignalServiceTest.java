@@ -16,12 +16,15 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import org.robolectric.RuntimeEnvironment;
 
+import com.branoro.vitalsign.comm.NxtFrameTest;
 import com.branoro.vitalsign.data.IPacketReceiver;
 import com.branoro.vitalsign.data.PacketCargo;
 import com.branoro.vitalsign.data.PacketData;
 import com.branoro.vitalsign.register.NxtRfCmdGenerator;
 import com.branoro.vitalsign.register.RegPanel;
 import com.branoro.vitalsign.sys.SysParameter;
+import com.ftdi.j2xx.D2xxManager;
+import com.ftdi.j2xx.FT_Device;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
@@ -106,8 +109,7 @@ public class SignalServiceTest {
         controller = Robolectric.buildService(SignalService.class, i).create().startCommand(0, 1);
         SignalService s = ((SignalService.SignalBinder) controller.get().onBind(i)).getService();
         s.setIsPersistEnable(src != SignalSource.REMOTE_WEBSOCKET);
-        if (src == SignalSource.REMOTE_WEBSOCKET) s.createRemoteWSConnection();
-        else s.createLocalTcpConnection();
+        s.openPort();
         s.setRegPanel(panel());
         s.startUserTask();
         s.connectCloudIfEnable();
@@ -190,6 +192,20 @@ public class SignalServiceTest {
             assertTrue(s.isWSConnected());
         }
         assertFrameValues(got.get(0), 88, 20, wave(5));
+    }
+
+    /** USB_NATIVE: the temperature of the sensor's periodic info frame goes with its next wave frame. */
+    @Test
+    public void nxtInfoTemperatureReachesReceiver() throws Exception {
+        FT_Device dev = new FT_Device();
+        D2xxManager.attach(dev);
+        bind(SignalSource.USB_NATIVE, null);
+        byte[] info = new byte[20];
+        info[0] = N; info[1] = R; info[2] = B; info[8] = 1; info[9] = 36;   // Cmd 1 (periodic): 36 °C
+        dev.receive(NxtFrameTest.frame(info, 0, 0, 0));
+        dev.receive(NxtFrameTest.frame(NxtFrameTest.wave(N, R, B, 72), 0, 0, 0));
+        await(() -> got.size() == 1);
+        assertEquals(36f, got.get(0).ExtData.SurfTp, 0f);
     }
 
     @Test

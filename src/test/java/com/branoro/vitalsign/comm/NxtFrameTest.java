@@ -16,7 +16,7 @@ public class NxtFrameTest {
     static final float SW_GAIN = 1000f / 133f;
 
     /** EB 90 Len, payload, RSSI, PER(2), sum of payload..PER. */
-    static byte[] frame(byte[] payload, int rssi, int per0, int per1) {
+    public static byte[] frame(byte[] payload, int rssi, int per0, int per1) {
         int len = payload.length;
         byte[] f = new byte[len + 7];
         f[0] = (byte) 0xEB; f[1] = (byte) 0x90; f[2] = (byte) len;
@@ -29,7 +29,7 @@ public class NxtFrameTest {
     }
 
     /** Wave payload: NID, RID, BID, SNL, SFR2, SFR, SSCnt(2), HR, G x/y/z, SigSat, Gain, 240 wave, spare. */
-    static byte[] wave(int nid, int rid, int bid, int hr) {
+    public static byte[] wave(int nid, int rid, int bid, int hr) {
         byte[] p = new byte[255];
         p[0] = (byte) nid; p[1] = (byte) rid; p[2] = (byte) bid; p[8] = (byte) hr; p[13] = 0x05;
         for (int i = 0; i < 240; i++) p[14 + i] = (byte) (128 + 100 * Math.sin(i / 10.0));
