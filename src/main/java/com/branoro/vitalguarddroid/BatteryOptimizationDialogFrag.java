@@ -1,5 +1,6 @@
 package com.branoro.vitalguarddroid;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -107,16 +108,18 @@ public class BatteryOptimizationDialogFrag extends DialogFragment {
      * Show detailed help with manufacturer-specific instructions.
      */
     private void showDetailedHelp() {
-        // Returns early if the fragment is already detached.
-        if (getActivity() == null) return;
+        // Returns early if the fragment is already detached. The activity is kept for the button,
+        // which is pressed after this fragment is gone.
+        Activity activity = getActivity();
+        if (activity == null) return;
 
         String guidance = PowerManagementHelper.getManufacturerSpecificGuidance();
 
-        new AlertDialog.Builder(requireActivity())
+        new AlertDialog.Builder(activity)
                 .setTitle("Device-Specific Setup")
                 .setMessage(Html.fromHtml(guidance, Html.FROM_HTML_MODE_LEGACY))
                 .setPositiveButton("Open Settings", (dialog, which) -> {
-                    PowerManagementHelper.openAppSettings(getActivity());
+                    PowerManagementHelper.openAppSettings(activity);
                 })
                 .setNegativeButton("Close", null)
                 .show();

@@ -1007,17 +1007,18 @@ public class SignalService extends Service implements VMFrameReceiver, IPacketRe
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent(this, WakeupReceiver.class),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-        am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + WAKEUP_INTERVAL_MS, pi);
+        // Repeating, so an alarm that WakeupReceiver skips (screen on) does not end the chain.
+        am.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + WAKEUP_INTERVAL_MS,
+                WAKEUP_INTERVAL_MS, pi);
     }
 
-    /** Lights the screen, lets WakeupReceiver's lock go, schedules the next alarm, locks again later. */
+    /** Lights the screen, lets WakeupReceiver's lock go, locks again later. */
     @SuppressWarnings("deprecation")
     private void onPeriodicWakeup() {
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
         pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP
                 | PowerManager.ON_AFTER_RELEASE, "VitalGuard:PeriodicWakeup").acquire(3000L);
         WakeupReceiver.releaseWakeLock();
-        scheduleWakeup();
         mHandler.removeCallbacks(mAutoLock);
         mHandler.postDelayed(mAutoLock, AUTO_LOCK_MS);
     }

@@ -2,6 +2,7 @@ package com.branoro.vitalguarddroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,12 +77,17 @@ public class PowerManagementTest {
         return activity.get();
     }
 
+    /** Fires the scheduled wake-up alarm as AlarmManager does (a repeating one stays scheduled). */
+    private void fireAlarm(boolean screenOn) {
+        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(screenOn);
+        shadowOf(app).clearStartedServices();
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Fires the scheduled wake-up alarm with the screen off and hands WakeupReceiver's intent to the service. */
     private void periodicWakeup() throws Exception {
-        shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIsInteractive(false);
-        shadowOf(app).clearStartedServices();
-        alarms().getNextScheduledAlarm().operation.send(); // fired: no longer scheduled
-        shadowOf(Looper.getMainLooper()).idle();
+        fireAlarm(false);
         Intent wake = shadowOf(app).getNextStartedService();
         assertEquals(SignalService.ACTION_PERIODIC_WAKEUP, wake.getAction());
         service.withIntent(wake).startCommand(0, 2);
@@ -105,10 +111,8 @@ public class PowerManagementTest {
         fail(label);
     }
 
-    @Test
-    public void refusedExemptionShowsGuidanceWhoseButtonRequestsTheExemption() {
-        startService();
-        MainActivity a = startActivity();
+    /** Refuses the battery exemption that the started MainActivity asks for; returns the guidance shown then. */
+    private AlertDialog refuseExemption(MainActivity a) {
         Intent exemption = null;
         boolean adminAsked = false;
         for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) {
@@ -120,10 +124,30 @@ public class PowerManagementTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         DialogFragment guidance = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("battery_optimization");
-        ((AlertDialog) guidance.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        return (AlertDialog) guidance.getDialog();
+    }
+
+    @Test
+    public void refusedExemptionShowsGuidanceWhoseButtonRequestsTheExemption() {
+        startService();
+        MainActivity a = startActivity();
+        refuseExemption(a).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, started.getAction());
+        assertEquals("package:" + a.getPackageName(), started.getDataString());
+    }
+
+    @Test
+    public void guidanceHelpOpensTheAppSettings() {
+        startService();
+        MainActivity a = startActivity();
+        refuseExemption(a).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the guidance closes, its fragment is gone
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(a).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started.getAction());
         assertEquals("package:" + a.getPackageName(), started.getDataString());
     }
 
@@ -137,6 +161,15 @@ public class PowerManagementTest {
         assertFalse(locked());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(locked());
+    }
+
+    @Test
+    public void wakeupSkippedWithScreenOnLeavesTheNextAlarmSet() {
+        startService();
+        long first = alarms().peekNextScheduledAlarm().triggerAtTime;
+        fireAlarm(true);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(alarms().peekNextScheduledAlarm().triggerAtTime > first);
     }
 
     @Test

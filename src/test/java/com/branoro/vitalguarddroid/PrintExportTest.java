@@ -187,6 +187,10 @@ public class PrintExportTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Help", viewer.getTitle());
         assertEquals(1, ((RecyclerView) viewer.findViewById(R.id.pdf_recycler_view)).getAdapter().getItemCount());
+        try (PDDocument doc = Loader.loadPDF(new File(viewer.getCacheDir(), "temp_pdf_viewer.pdf"))) { // the copy it shows
+            String text = new PDFTextStripper().getText(doc);
+            assertTrue(text, text.contains("EXIT - ") && text.contains("press ADMIT, then CONFIRM"));
+        }
     }
 
     @Test

@@ -92,8 +92,12 @@ public class RunApp {
         ShadowEnvironment.addExternalDir("sdcard");
         if (a.has("--login")) logIn(a.get("--login", "").split("/", 2));
 
-        Intent launch = a.has("--index") ? new Intent(app, IndexActivity.class)
-                : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        // --index: the bed overview's own launcher entry
+        for (android.content.pm.ResolveInfo r : app.getPackageManager().queryIntentActivities(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName()), 0))
+            if (a.has("--index") && r.activityInfo.name.equals(IndexActivity.class.getName()))
+                launch = new Intent(launch).setClassName(app, r.activityInfo.name);
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName())
                 .asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup();

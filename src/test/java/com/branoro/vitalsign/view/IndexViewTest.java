@@ -3,9 +3,13 @@ package com.branoro.vitalsign.view;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.branoro.vitalguarddroid.IndexActivity;
+import com.branoro.vitalguarddroid.MainActivity;
 import com.branoro.vitalguarddroid.PreferenceUtils;
 import com.branoro.vitalguarddroid.R;
 import com.branoro.vitalguarddroid.setting.PrefKey;
@@ -49,6 +53,19 @@ public class IndexViewTest {
     static String await(IndexView v, String expected) throws InterruptedException {
         for (int i = 0; i < 100 && !shown(v).equals(expected); i++) Thread.sleep(50);
         return shown(v);
+    }
+
+    @Test
+    public void bedOverviewHasItsOwnLauncherEntryBesideMainActivity() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        String pkg = RuntimeEnvironment.getApplication().getPackageName();
+        StringBuilder entries = new StringBuilder();
+        for (ResolveInfo r : pm.queryIntentActivities(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg), 0))
+            entries.append(r.activityInfo.name).append(' ').append(r.loadLabel(pm)).append('|');
+        assertEquals(MainActivity.class.getName(), pm.getLaunchIntentForPackage(pkg).getComponent().getClassName());
+        assertEquals(MainActivity.class.getName() + " VitalGuardDroid|" + IndexActivity.class.getName()
+                + " Bed Overview|", entries.toString());
     }
 
     @Test
