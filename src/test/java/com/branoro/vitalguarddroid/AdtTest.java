@@ -145,7 +145,7 @@ public class AdtTest {
     /** Patient P7 admitted to bed A01 (sensor 1/0/1), as MainActivity restores it at start. */
     private void admitted() {
         regPrefs().edit().putInt("N", 1).putInt("R", 0).putInt("B", 1).putString("Ward", "A")
-                .putString("Bed", "01").putString("Patn", "P7").putString("Name", "Lin").commit();
+                .putString("Bed", "01").putString("Patn", "P7").putString("Name", "Lin").putInt("LimitHRUpper", 110).commit();
     }
 
     private SharedPreferences regPrefs() {
@@ -335,6 +335,7 @@ public class AdtTest {
         assertRf(rf(), 0x41, 0x5E, 0x0B, 0x26, 1, 0, 1, 0, 0, 1, 0, 3);
         assertEquals("B01", view().WardName);
         assertEquals(3, view().BID);
+        assertEquals(110, view().limits.hr.upper);     // the patient keeps the limits, shown in the HR block
         assertEquals(3, panel(0).sensor.BID);
         assertEquals("B", regPrefs().getString("Ward", ""));
         assertEquals(3, regPrefs().getInt("B", 0));
