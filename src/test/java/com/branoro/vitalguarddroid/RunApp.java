@@ -207,8 +207,9 @@ public class RunApp {
         switch (what) {
             case "admit":
                 tap(v, info.margin);
-                ((EditText) field(ShadowDialog.getLatestDialog(), ADTMgrDlg.class, "_txtPatient")).setText(args[0]);
-                ((EditText) field(ShadowDialog.getLatestDialog(), ADTMgrDlg.class, "_txtName")).setText(args.length > 1 ? args[1] : "");
+                Dialog adt = ShadowDialog.getLatestDialog();
+                ((EditText) field(adt, ADTMgrDlg.class, "_txtPatient")).setText(args[0]);
+                ((EditText) field(adt, ADTMgrDlg.class, "_txtName")).setText(args.length > 1 ? args[1] : "");
                 click(ADTMgrDlg.class, "_btnAdmit", "_btnAdmitConfirm");
                 break;
             case "discharge":
