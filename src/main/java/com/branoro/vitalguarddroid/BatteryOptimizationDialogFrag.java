@@ -55,11 +55,11 @@ public class BatteryOptimizationDialogFrag extends DialogFragment {
         StringBuilder sb = new StringBuilder();
 
         sb.append("VitalGuardDroid requires continuous USB data monitoring, ");
-        sb.append("even when the screen is off.\n\n");
+        sb.append("even when the screen is off.<br><br>");
 
-        sb.append("<b>To ensure reliable operation:</b>\n");
-        sb.append("1. Disable battery optimization for this app\n");
-        sb.append("2. Allow unrestricted background activity\n\n");
+        sb.append("<b>To ensure reliable operation:</b><br>");
+        sb.append("1. Disable battery optimization for this app<br>");
+        sb.append("2. Allow unrestricted background activity<br><br>");
 
         // Add manufacturer-specific hint
         String manufacturer = Build.MANUFACTURER.toLowerCase();
@@ -68,7 +68,7 @@ public class BatteryOptimizationDialogFrag extends DialogFragment {
         if (manufacturer.contains("xiaomi") || manufacturer.contains("huawei") ||
             manufacturer.contains("oppo") || manufacturer.contains("vivo") ||
             manufacturer.contains("oneplus") || manufacturer.contains("samsung")) {
-            sb.append("<b>Important for ").append(Build.MANUFACTURER).append(" devices:</b>\n");
+            sb.append("<b>Important for ").append(Build.MANUFACTURER).append(" devices:</b><br>");
             sb.append("Additional settings may be required. Press 'Help' for details.");
         }
 
