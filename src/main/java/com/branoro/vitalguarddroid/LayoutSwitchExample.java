@@ -102,6 +102,11 @@ public class LayoutSwitchExample extends AppCompatActivity implements
     public void onLayoutViewsInitialized(LayoutManager.LayoutMode mode) {
         Log.d(TAG, "Layout views initialized for mode: " + mode);
 
+        // Refresh local references to the newly inflated views
+        mTrendView = mLayoutManager.getTrendView();
+        mSysMenuBar = mLayoutManager.getSysMenuBar();
+        updateModeSpecificViews();
+
         // Perform mode-specific view setup
         if (mode == LayoutManager.LayoutMode.PORTRAIT) {
             setupMultiPatnView();
