@@ -111,7 +111,7 @@ public class NativeFTDIStream {
      * @param buffer Destination buffer
      * @return Number of bytes read, 0 if closed or buffer is null
      */
-    public int read(byte[] buffer) {
+    public synchronized int read(byte[] buffer) {
         if (isClosed || buffer == null) {
             return 0;
         }
@@ -173,7 +173,7 @@ public class NativeFTDIStream {
     /**
      * Close the stream and release native resources.
      */
-    public void close() {
+    public synchronized void close() {
         if (isClosed) {
             return;
         }
@@ -229,12 +229,13 @@ public class NativeFTDIStream {
      * @return true on success, false on failure
      */
     public boolean setLatencyTimer(byte latencyMs) {
-        if (isClosed || ftDevice == null || !ftDevice.isOpen()) {
+        FT_Device dev = ftDevice;
+        if (isClosed || dev == null || !dev.isOpen()) {
             Log.e(TAG, "Cannot set latency timer: device not open");
             return false;
         }
         
-        boolean result = ftDevice.setLatencyTimer(latencyMs);
+        boolean result = dev.setLatencyTimer(latencyMs);
         if (result) {
             // & 0xFF logs the byte as unsigned, e.g. (byte) 200 appears as 200 rather than -56.
             Log.i(TAG, "Latency timer set to " + (latencyMs & 0xFF) + "ms");
