@@ -33,7 +33,7 @@ public class NativeStream {
      * @param buffer Destination buffer for the data
      * @return Number of bytes actually read
      */
-    public int read(byte[] buffer) {
+    public synchronized int read(byte[] buffer) {
         if (isClosed || buffer == null) {
             // Already closed or invalid buffer, return 0
             return 0;
@@ -55,7 +55,7 @@ public class NativeStream {
     /**
      * Close and release native resources
      */
-    public void close() {
+    public synchronized void close() {
         if (isClosed) {
             return; // Already closed
         }
