@@ -89,8 +89,8 @@ public class SettingsDialogFrag extends DialogFragment {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getChildFragmentManager(), getLifecycle());
         viewPager.setAdapter(adapter);
 
-        // Set offscreen page limit for smooth swiping
-        viewPager.setOffscreenPageLimit(1);
+        // Keep every tab alive so unsaved edits survive swiping until Apply
+        viewPager.setOffscreenPageLimit(ViewPagerAdapter.TAB_COUNT - 1);
     }
 
     private void setupButtonListeners() {
