@@ -132,6 +132,7 @@ public class SignalService extends Service implements VMFrameReceiver, IPacketRe
     private SerialMgr mSerialMgr;
     private WebSocketClient mWsClient;
     private volatile NativeStream mCloudStream;
+    private long mCloudConnectMs;
 
     private PacketExtractor mVtExtractor;
     private byte[] mTcpBuf = new byte[4096];
@@ -382,10 +383,17 @@ public class SignalService extends Service implements VMFrameReceiver, IPacketRe
 
     /** Opens the cloud signal link (cloud_ip:cloud_sig_port), which gets the raw bytes received. */
     public void connectCloudIfEnable() {
-        if (!mCloudEnable || mCloudStream != null || mCloudIp == null) {
+        NativeStream old = mCloudStream;
+        if (!mCloudEnable || mCloudIp == null || (old != null && (old.isConnected()
+                || System.currentTimeMillis() - mCloudConnectMs <= CONNECT_WAIT_MS))) {
             return;
         }
+        if (old != null) {
+            mCloudStream = null;
+            old.close();
+        }
         NativeStream s = new NativeStream(STREAM_CAPACITY);
+        mCloudConnectMs = System.currentTimeMillis();
         s.connect(mCloudIp, mCloudSigPort);
         mCloudStream = s;
     }
