@@ -57,6 +57,8 @@ public class CentralMonitorSettingsFrag extends Fragment implements SettingsFrag
      * save.
      */
     private boolean isUpdatingBedSpinner = false;
+    /** Ward whose beds the bed spinner currently lists. */
+    private String bedSpinnerWard;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -103,9 +105,11 @@ public class CentralMonitorSettingsFrag extends Fragment implements SettingsFrag
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 if (!isLoadingPreferences) {
-                    isUpdatingBedSpinner = true;
-                    updateBedNameSpinner();
-                    isUpdatingBedSpinner = false;
+                    if (!String.valueOf(wardNameSpinner.getSelectedItem()).equals(bedSpinnerWard)) {
+                        isUpdatingBedSpinner = true;
+                        updateBedNameSpinner();
+                        isUpdatingBedSpinner = false;
+                    }
                     // Saves the new ward. If the bed spinner shows its placeholder, the stored bed
                     // keeps its previous value, because the placeholder is never written.
                     savePreferences();
@@ -203,6 +207,7 @@ public class CentralMonitorSettingsFrag extends Fragment implements SettingsFrag
 
     private void updateBedNameSpinner() {
         String selectedWard = (String) wardNameSpinner.getSelectedItem();
+        bedSpinnerWard = selectedWard;
         List<String> bedNames = new ArrayList<>();
         // A rebuild always starts with the placeholder at index 0.
         bedNames.add("-- Select Bed --");
