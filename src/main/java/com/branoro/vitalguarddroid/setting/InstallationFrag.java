@@ -1504,6 +1504,7 @@ public class InstallationFrag extends Fragment implements SettingsFragment {
             File currentDbFile = getContext().getDatabasePath("vtguard_install");
             if (!currentDbFile.exists()) {
                 showToast("Current database not found");
+                reopenDbMgr();
                 return;
             }
             
@@ -1515,6 +1516,7 @@ public class InstallationFrag extends Fragment implements SettingsFragment {
             // Create backup
             if (!copyFile(currentDbFile, backupFile)) {
                 showToast("Failed to create backup");
+                reopenDbMgr();
                 return;
             }
             Log.v("Database", "Backup created: " + backupFile.getAbsolutePath());
@@ -1525,21 +1527,22 @@ public class InstallationFrag extends Fragment implements SettingsFragment {
                 showToast("Cannot read selected file");
                 // Restore from backup
                 copyFile(backupFile, currentDbFile);
+                reopenDbMgr();
                 return;
             }
             
-            FileOutputStream outputStream = new FileOutputStream(currentDbFile);
-            byte[] buffer = new byte[1024];
-            int length;
-            // read returns -1 at end of stream, which ends the loop. The live file is truncated
-            // when the output stream opens, so a failure partway through leaves a partial file
-            // until the backup is restored.
-            while ((length = inputStream.read(buffer)) > 0) {
-                outputStream.write(buffer, 0, length);
+            try (InputStream source = inputStream;
+                 FileOutputStream outputStream = new FileOutputStream(currentDbFile)) {
+                byte[] buffer = new byte[1024];
+                int length;
+                // read returns -1 at end of stream, which ends the loop. The live file is truncated
+                // when the output stream opens, so a failure partway through leaves a partial file
+                // until the backup is restored.
+                while ((length = source.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, length);
+                }
+                outputStream.flush();
             }
-            outputStream.flush();
-            outputStream.close();
-            inputStream.close();
             
             Log.v("Database", "Database replaced successfully");
             
@@ -1569,6 +1572,7 @@ public class InstallationFrag extends Fragment implements SettingsFragment {
             } catch (Exception restoreError) {
                 Log.e("Database", "Error restoring backup: " + restoreError.getMessage());
             }
+            reopenDbMgr();
         }
     }
 
@@ -1577,21 +1581,27 @@ public class InstallationFrag extends Fragment implements SettingsFragment {
      * thrown, so callers must check the result.
      */
     private boolean copyFile(File src, File dst) {
-        try {
-            InputStream in = new FileInputStream(src);
-            OutputStream out = new FileOutputStream(dst);
+        try (InputStream in = new FileInputStream(src);
+             OutputStream out = new FileOutputStream(dst)) {
             byte[] buf = new byte[1024];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
             out.flush();
-            out.close();
-            in.close();
             return true;
         } catch (Exception e) {
             Log.e("Database", "Error copying file: " + e.getMessage());
             return false;
+        }
+    }
+
+    private void reopenDbMgr() {
+        try {
+            dbMgr = new VTDbMgr(getContext());
+            dbMgr.open();
+        } catch (Exception e) {
+            Log.e("Database", "Error reopening database: " + e.getMessage());
         }
     }
 

@@ -101,7 +101,8 @@ public class InstallationFragTest {
         p.update("nstation", name, null, null);
         p.close();
 
-        openRow(a, "pref_installation").requireView().findViewById(R.id.btnLoadDatabase).performClick();
+        View v = openRow(a, "pref_installation").requireView();
+        v.findViewById(R.id.btnLoadDatabase).performClick();
         accept();
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picked)));
@@ -110,6 +111,17 @@ public class InstallationFragTest {
         assertEquals("Station 9", db(a).getNStation().Name);
         String[] backups = live.getParentFile().list((dir, n) -> n.startsWith("vtguard_install_backup_"));
         assertEquals(1, backups.length);
+
+        // A file that can't be read leaves the installation as it was, and the page keeps working.
+        v.findViewById(R.id.btnLoadDatabase).performClick();
+        accept();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(a.getCacheDir(), "missing.db"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        v.findViewById(R.id.btnAddAnt).performClick();
+        accept("5", "127.0.0.1", "4010", "3");
+        assertEquals("Station 9", db(a).getNStation().Name);
+        assertEquals(2, db(a).getAnts().size());
     }
 
     /** Slip: each keystroke of a bed's ward was written, and a partial name set the bed's ward to NULL. */
