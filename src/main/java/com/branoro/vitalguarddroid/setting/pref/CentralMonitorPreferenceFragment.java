@@ -223,7 +223,7 @@ public class CentralMonitorPreferenceFragment extends PreferenceFragmentCompat
         List<String> bedNames = new ArrayList<>();
         bedNames.add("-- Select Bed --");
 
-        if (wardName != null && !wardName.isEmpty() && !wardName.equals("-- Select Ward --")) {
+        if (allBeds != null && wardName != null && !wardName.isEmpty() && !wardName.equals("-- Select Ward --")) {
             for (RegPanel bed : allBeds) {
                 if (bed.wardBed != null && wardName.equals(bed.wardBed.WardName) &&
                         bed.wardBed.BedLabel != null) {
