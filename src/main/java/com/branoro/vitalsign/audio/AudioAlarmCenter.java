@@ -2,6 +2,7 @@ package com.branoro.vitalsign.audio;
 
 import android.content.Context;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.util.Log;
 
@@ -102,19 +103,19 @@ public class AudioAlarmCenter {
 		// others.
 		if (resId == 0) return null;
 		try {
-			MediaPlayer mp = MediaPlayer.create(mContext, resId);
+			AudioManager am = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
+			MediaPlayer mp = MediaPlayer.create(mContext, resId,
+				new AudioAttributes.Builder()
+					.setUsage(AudioAttributes.USAGE_ALARM)
+					.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+					.build(),
+				am.generateAudioSessionId());
 			if (mp == null) {
 				Log.w(TAG, "MediaPlayer.create returned null for resId=" + resId);
 				return null;
 			}
 			// Looping keeps the alarm sounding until playAlarm switches to another level or to 0.
 			mp.setLooping(true);
-			mp.setAudioAttributes(
-				new AudioAttributes.Builder()
-					.setUsage(AudioAttributes.USAGE_ALARM)
-					.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-					.build()
-			);
 			return mp;
 		} catch (Exception e) {
 			Log.e(TAG, "Failed to create MediaPlayer for resId=" + resId, e);
