@@ -166,10 +166,11 @@ public class NxtPacketExtractor implements IExtractor
             }
             else if ( m_nPos >= (m_nxtPk.Len&0xFF)+3 && m_nPos <= (m_nxtPk.Len&0xFF) + 3 + 2 )// RSSI,PER(2byte)
             {
-            	// The first trailing byte is RSSI; later trailing bytes go to Per[1].
+            	// The first trailing byte is RSSI; the next two go to Per[0] and Per[1].
             	if(m_nPos-((m_nxtPk.Len&0xFF)+3)==0){
             		m_nxtPk.RSSI = pBufRead[nIdx];	
-            	}else m_nxtPk.Per[1] = pBufRead[nIdx];
+            	}else if(m_nPos-((m_nxtPk.Len&0xFF)+3)==1) m_nxtPk.Per[0] = pBufRead[nIdx];
+            	else m_nxtPk.Per[1] = pBufRead[nIdx];
             		
             	m_nChkSum += pBufRead[nIdx]&0xFF;
                 m_nPos++;
@@ -192,7 +193,10 @@ public class NxtPacketExtractor implements IExtractor
                     if(m_isUseChkSum)
                     {
                         if(cks1==(m_nxtPk.Cks&0xFF))
+                        {
                             Log.v(TAG,"check sum ok");
+                            processPacket();
+                        }
                         else
                         {
                             Log.v(TAG,String.format("Check Sum=%d,Cks=%d,Per0/1=%02X_%02X",
