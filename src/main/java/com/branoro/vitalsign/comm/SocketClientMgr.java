@@ -32,6 +32,7 @@ public class SocketClientMgr {
     private JSONObject     jsonRead;
     private JSONObject     jsonWrite;
     private Thread            thread;
+    private volatile boolean  mClosed = false;
 
     private PacketData            mPk = new PacketData();
 
@@ -59,18 +60,20 @@ public class SocketClientMgr {
      * and mDataOutStream.
      */
     public void open(){
+        mClosed = false;
         thread =  new Thread(Connection);
         thread.start(); // 스레드 시작
     }
 
     /**
-     * Any exception is only printed. That includes one from fields the connection thread has not
-     * assigned yet.
+     * Any exception is only printed. Fields the connection thread has not assigned yet are skipped,
+     * and that thread closes its socket once it sees the close.
      */
     public void close() {
+        mClosed = true;
         try{
-            this.mDataOutStream.close();
-            this.clientSocket.close();
+            if (this.mDataOutStream != null) this.mDataOutStream.close();
+            if (this.clientSocket != null) this.clientSocket.close();
         }catch(Exception ex){
             ex.printStackTrace();
         }
@@ -117,10 +120,10 @@ public class SocketClientMgr {
                     data[idx+i] = mPk.RawData.Info[i];
 
                 // Once connected, Socket.isConnected() keeps returning true even after the peer
-                // closes. In practice the loop ends when write throws and control reaches the
-                // outer catch.
+                // closes. In practice the loop ends when close() is called, or when write throws
+                // and control reaches the outer catch.
                 while (true) { // 연결되어 있는 동안 같은 패킷을 반복 전송
-                    if(clientSocket.isConnected() == false){
+                    if(clientSocket.isConnected() == false || mClosed){
                         break;
                     }
                     Log.v("SocketClientMgr", "clientSocket.isConnected");
@@ -135,6 +138,7 @@ public class SocketClientMgr {
                     }
                 }
                 Log.v("SocketClientMgr", "leave loop");
+                finish();
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -147,7 +151,7 @@ public class SocketClientMgr {
 
     private void finish(){
         try {
-            clientSocket.close();
+            if (clientSocket != null) clientSocket.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
