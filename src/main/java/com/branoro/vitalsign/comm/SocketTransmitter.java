@@ -40,6 +40,7 @@ public class SocketTransmitter {
     private List<byte[]> mListBuf = new ArrayList<byte[]>();
     private Object _obj = new Object();
     private Thread thread;
+    private volatile boolean mClosed = false;
 
     public void setExtractor(IExtractor extractor) {
         this.mExtractor = extractor;
@@ -81,11 +82,13 @@ public class SocketTransmitter {
     }
 
     public void open(){
+        mClosed = false;
         thread =  new Thread(Connection);
         thread.start(); // 스레드 시작
     }
 
     public void close() {
+        mClosed = true;
         try{
             this.mDataOutStream.close();
             this.clientSocket.close();
@@ -121,7 +124,7 @@ public class SocketTransmitter {
                 // isConnected() stays true after a peer close. The loop really ends when write
                 // throws.
                 while (true) { // 연결되어 있는 동안 쌓인 패킷을 주기적으로 전송
-                    if(clientSocket.isConnected() == false)
+                    if(clientSocket.isConnected() == false || mClosed)
                         break;
 
                     Log.v("SocketClientMgr", "clientSocket.isConnected");
@@ -154,6 +157,7 @@ public class SocketTransmitter {
                     }
                 }
                 Log.v("SocketClientMgr", "leave loop");
+                finish();
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -166,7 +170,8 @@ public class SocketTransmitter {
 
     private void finish(){
         try {
-            clientSocket.close();
+            if (clientSocket != null)
+                clientSocket.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
