@@ -106,7 +106,10 @@ public class WebSocketClient {
             @Override
             public void onClosed(WebSocket ws, int code, String reason) {
                 Log.d(TAG, "WebSocket Closed: " + reason);
+                boolean current = (listener == this);
+                if (current) webSocket = null;
                 callback.onWSClosed(code, reason);
+                if (!current) return;
                 if (mIsAlwaysAttemptReconnect == true)
                     attemptReconnect();
                 else if (code != 1000) { // 1000 (정상 종료)이 아닐 경우
@@ -123,7 +126,10 @@ public class WebSocketClient {
             @Override
             public void onFailure(WebSocket ws, Throwable t, Response response) {
                 Log.e(TAG, "WebSocket Error", t);
+                boolean current = (listener == this);
+                if (current) webSocket = null;
                 callback.onWSFailure(t);
+                if (!current) return;
                 // Failures always trigger a reconnect, whatever mIsAlwaysAttemptReconnect says.
                 attemptReconnect();
             }
@@ -225,7 +231,7 @@ public class WebSocketClient {
 
     /**
      * This needs a socket that opened at least once and no pending retry. webSocket itself is
-     * reset only by reconnect().
+     * reset by reconnect() and when the current socket closes or fails.
      */
     public boolean isConnected() {
         return webSocket != null && !isReconnecting;
