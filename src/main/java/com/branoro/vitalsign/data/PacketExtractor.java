@@ -143,7 +143,7 @@ public class PacketExtractor implements IExtractor {
                 packet.RawData.LongCks  += FrameUtil.UBYTE(packet.RawData.ErrCk[2] ) * 256
                         + FrameUtil.UBYTE(packet.RawData.ErrCk[3]) ;
 
-                _useChkSum = false;// checksum verification is disabled
+                _useChkSum = true;// checksum verification is enabled
 
                 int chk = _sum - packet.RawData.LongCks;
                 boolean toSend = true;

@@ -43,6 +43,11 @@ public class PacketExtractorTest {
         assertEquals(7, got.get(0)[2]);
         assertEquals(f[62 + 5] & 0xFF, got.get(0)[3]);
         assertEquals(f[62 + 100] & 0xFF, got.get(0)[4]);
+
+        // A frame whose bytes changed on the way fails its sum and is dropped.
+        f[62 + 100] ^= 1;
+        ex.addRawData(f, f.length);
+        assertEquals(1, got.size());
     }
 
     @Test
