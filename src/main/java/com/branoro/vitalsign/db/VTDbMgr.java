@@ -231,6 +231,8 @@ public class VTDbMgr {
                 
                 ants.add(_ant);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -286,6 +288,8 @@ public class VTDbMgr {
 
                 grp.beds.add(panel);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return wardGroups;
@@ -302,6 +306,8 @@ public class VTDbMgr {
         Cursor curNS = database.rawQuery(GET_NID_STRING, null);
         if (curNS != null && curNS.moveToFirst()) {
             nstationID = curNS.getInt(curNS.getColumnIndexOrThrow("id"));
+        }
+        if (curNS != null) {
             curNS.close();
         }
 
@@ -324,6 +330,8 @@ public class VTDbMgr {
 
                 beds.add(bed);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         
@@ -417,6 +425,8 @@ public class VTDbMgr {
 
                 panelList.add(_panel);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -480,6 +490,8 @@ public class VTDbMgr {
                         break;
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -506,8 +518,8 @@ public class VTDbMgr {
             String preMacAddr = "";
             do {
                 String currMacAddr = cursor.getString(cursor.getColumnIndexOrThrow("reg"));
-                if (preMacAddr != currMacAddr) {
-                    _currRkLimits = defaultLimit;
+                if (!preMacAddr.equals(currMacAddr)) {
+                    _currRkLimits = new DataLimits(defaultLimit);
 
                     // add an entry for a reg not yet in the map
                     if (!rkLimits.containsKey(currMacAddr)) {
@@ -561,6 +573,8 @@ public class VTDbMgr {
                     rkLimits.replace(currMacAddr, _currRkLimits);
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         
@@ -686,9 +700,8 @@ public class VTDbMgr {
     public int deleteBed(String wardName, String bedLabel) {
         try {
             // 首先根據 wardName 獲取 wardUID，然後根據 label 刪除 bed
-            String sql = "DELETE FROM bed WHERE ward = (SELECT uid FROM ward WHERE Name = ?) AND label = ?";
-            database.execSQL(sql, new String[]{wardName, bedLabel});
-            return 1; // 假設成功
+            String sql = "ward = (SELECT uid FROM ward WHERE Name = ?) AND label = ?";
+            return database.delete("bed", sql, new String[]{wardName, bedLabel});
         } catch (Exception e) {
             Log.e("VTDbMgr", "Error deleting bed: " + e.getMessage());
             return 0;
@@ -743,6 +756,8 @@ public class VTDbMgr {
         android.database.Cursor cursor = database.rawQuery("SELECT uid FROM nstation WHERE status=1 LIMIT 1", null);
         if (cursor != null && cursor.moveToFirst()) {
             uid = cursor.getString(0);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return uid;
@@ -760,8 +775,9 @@ public class VTDbMgr {
             _nstation.ip = cursor.getString(2);
             _nstation.Name = cursor.getString(3);
             _nstation.Display = cursor.getString(3);
+        }
+        if (cursor != null) {
             cursor.close();
-            return _nstation;
         }
         return _nstation;
     }
@@ -771,6 +787,8 @@ public class VTDbMgr {
         android.database.Cursor cursor = database.rawQuery("SELECT uid FROM ward WHERE Name=? LIMIT 1", new String[]{wardName});
         if (cursor != null && cursor.moveToFirst()) {
             uid = cursor.getString(0);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return uid;
@@ -784,6 +802,8 @@ public class VTDbMgr {
         android.database.Cursor cursor = database.rawQuery("SELECT uid FROM ant WHERE id=? AND status=1 LIMIT 1", new String[]{String.valueOf(rid)});
         if (cursor != null && cursor.moveToFirst()) {
             uid = cursor.getString(0);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return uid;
@@ -796,6 +816,8 @@ public class VTDbMgr {
             do {
                 wardNames.add(cursor.getString(0));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return wardNames;

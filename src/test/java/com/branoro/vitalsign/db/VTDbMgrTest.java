@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.branoro.vitalsign.data.DataLimits;
 import com.branoro.vitalsign.register.Ant;
 import com.branoro.vitalsign.register.RegPanel;
 import com.branoro.vitalsign.register.WardGroup;
 import java.util.List;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,6 +64,18 @@ public class VTDbMgrTest {
         assertTrue(p.inUse);
         assertEquals("P001", p.patient.ID);
         assertEquals(bed.sensor.BID, p.sensor.BID);
+        db.close();
+    }
+
+    @Test
+    public void eachRegistrationKeepsItsOwnLimits() {
+        VTDbMgr db = open();
+        String row = "INSERT INTO `limit` (uid, reg, type, level, hi, lo, status) VALUES (?, ?, 1, 1, ?, ?, 1)";
+        db.execSQL(row, new Object[] {"L1", "R1", 120, 50});
+        db.execSQL(row, new Object[] {"L2", "R2", 100, 40});
+        Map<String, DataLimits> limits = db.getRegLimits();
+        assertEquals(120, limits.get("R1").hr.upper);
+        assertEquals(100, limits.get("R2").hr.upper);
         db.close();
     }
 }
