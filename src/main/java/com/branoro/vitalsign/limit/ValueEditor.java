@@ -106,7 +106,7 @@ public class ValueEditor extends View {
         // The step is 0.1 in decimal mode and 1 otherwise. At or above the max, it returns false
         // and leaves the value as is.
         if (value < boundaryMax) {
-            value = isDecimal ? value + 0.1f : value + 1;
+            value = Math.min(boundaryMax, isDecimal ? value + 0.1f : value + 1);
             isEditTrigger = true;
             invalidate();
             return true;
@@ -119,7 +119,7 @@ public class ValueEditor extends View {
 
         // Mirror of increase: nothing changes once the value is at or below the min.
         if (value > boundaryMin) {
-            value = isDecimal ? value - 0.1f : value - 1;
+            value = Math.max(boundaryMin, isDecimal ? value - 0.1f : value - 1);
             isEditTrigger = true;
             invalidate();
             return true;
