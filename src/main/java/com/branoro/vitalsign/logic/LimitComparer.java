@@ -92,8 +92,8 @@ public class LimitComparer {
         int alarmOpt = ((int)limitUpLevel1 / 10000) % 10;
         // The extreme band is the wider of the level-1 and level-2 bounds, so level 2 fires only
         // beyond both.
-        int extremeHi = limitUpLevel1 > limitUpLevel2 ? (int)limitUpLevel1 : (int)limitUpLevel2;
-        int extremeLo = limitLoLevel1 < limitLoLevel2 ? (int)limitLoLevel1 : (int)limitLoLevel2;
+        float extremeHi = limitUpLevel1 > limitUpLevel2 ? limitUpLevel1 : limitUpLevel2;
+        float extremeLo = limitLoLevel1 < limitLoLevel2 ? limitLoLevel1 : limitLoLevel2;
 
         // Level 2 is checked first, so it takes precedence over level 1 for the same value.
         if (useAlarm2) {
