@@ -134,7 +134,7 @@ public class PacketUnifierT {
 		for (int i = 0; i < pk.BstSN.length; ++i) {
 			pk.BstSN[i] = '\0'; //SN清除
 		}
-		String.format("%02X%02X%02X%02X%02X%02X"
+		String sn = String.format("%02X%02X%02X%02X%02X%02X"
 				, pk.RawData.Info[VTInfoPos.SENSOR_SN0] & 0x000000FF
 				, pk.RawData.Info[VTInfoPos.SENSOR_SN1] & 0x000000FF
 				, pk.RawData.Info[VTInfoPos.SENSOR_SN2] & 0x000000FF
@@ -142,6 +142,7 @@ public class PacketUnifierT {
 				, pk.RawData.Info[VTInfoPos.SENSOR_SN4] & 0x000000FF
 				, pk.RawData.Info[VTInfoPos.SENSOR_SN5] & 0x000000FF
 				);
+		sn.getChars(0, sn.length(), pk.BstSN, 0);
 	}
 	
 	// Serial Number to Reg.
