@@ -220,7 +220,7 @@ public class FileProviderHelper {
      * Xác định MIME type dựa trên file extension
      */
     private static String getMimeType(File file) {
-        String name = file.getName();
+        String name = file.getName().toLowerCase(java.util.Locale.ROOT);
         if (name.endsWith(".pdf")) return "application/pdf";
         if (name.endsWith(".csv")) return "text/csv";
         if (name.endsWith(".txt")) return "text/plain";
