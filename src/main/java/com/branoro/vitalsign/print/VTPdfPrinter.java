@@ -271,9 +271,9 @@ public class VTPdfPrinter {
                     ? outputFileName : getDefaultFileName();
             }
             
-            FileOutputStream fos = new FileOutputStream(finalOutputPath);
-            document.writeTo(fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(finalOutputPath)) {
+                document.writeTo(fos);
+            }
             
             return true;
             
@@ -354,9 +354,9 @@ public class VTPdfPrinter {
                 finalOutputPath = outputFileName.isEmpty() ? getDefaultFileName() : outputFileName;
             }
             
-            FileOutputStream fos = new FileOutputStream(finalOutputPath);
-            document.writeTo(fos);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(finalOutputPath)) {
+                document.writeTo(fos);
+            }
             
             return true;
             
@@ -875,9 +875,9 @@ public boolean printMultiLead(short[][] leadData, float sampleRate,
             finalOutputPath = getDefaultFileName();
         }
         
-        FileOutputStream fos = new FileOutputStream(finalOutputPath);
-        document.writeTo(fos);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(finalOutputPath)) {
+            document.writeTo(fos);
+        }
         
         return true;
         
