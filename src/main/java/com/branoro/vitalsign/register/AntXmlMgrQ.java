@@ -57,7 +57,12 @@ public class AntXmlMgrQ {
         try {
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             InputStream is = new FileInputStream(new File(path));
-            Document doc = dBuilder.parse(is);
+            Document doc;
+            try {
+                doc = dBuilder.parse(is);
+            } finally {
+                is.close();
+            }
             Element element = doc.getDocumentElement();
             element.normalize();
             // getElementsByTagName searches the whole document, so a NurseStation at any depth
