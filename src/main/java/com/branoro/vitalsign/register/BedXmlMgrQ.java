@@ -50,7 +50,12 @@ public class BedXmlMgrQ {
         try {
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             InputStream is = new FileInputStream(new File(path));
-            Document doc = dBuilder.parse(is);
+            Document doc;
+            try {
+                doc = dBuilder.parse(is);
+            } finally {
+                is.close();
+            }
             Element element = doc.getDocumentElement();
             element.normalize();
             // The tag search is recursive, so the first NurseStation anywhere in the document is
