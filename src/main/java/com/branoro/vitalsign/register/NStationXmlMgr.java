@@ -55,7 +55,11 @@ public class NStationXmlMgr {
             File fXmlFile = new File(path);
             InputStream is = new FileInputStream(fXmlFile);
 
-            doc = dBuilder.parse(is);
+            try {
+                doc = dBuilder.parse(is);
+            } finally {
+                is.close();
+            }
 
             Element element = doc.getDocumentElement();
             // Merges adjacent text nodes before the tree is searched.
@@ -79,7 +83,7 @@ public class NStationXmlMgr {
                 Log.v(TAG,"NurseStations==null || NurseStations.getLength()==0");
 
             }
-            for (int i = 0; i < NurseStation.getLength(); i++) {
+            for (int i = 0; NurseStation != null && i < NurseStation.getLength(); i++) {
                 if (NurseStation.item(i).getNodeType() == Node.ELEMENT_NODE) {
                     Element eNS = (Element)NurseStation.item(i);
 
