@@ -63,9 +63,11 @@ public class RegXmlMgr {
                 // Fulfill the information of NurseStation element.
                 nRoot = root.selectSingleNode("NurseStation");
                 eRoot = (Element) nRoot;
-                _nsName = eRoot.attributeValue("name");
-                _NID = NumberUtils.toInt(eRoot.attributeValue("id"));
-                _nodeNStation = eRoot;
+                if (eRoot != null) {
+                    _nsName = eRoot.attributeValue("name");
+                    _NID = NumberUtils.toInt(eRoot.attributeValue("id"));
+                    _nodeNStation = eRoot;
+                }
             }
             if(eRoot!=null) {
                 // Fulfill all the Reg elements in the XML file.
@@ -321,9 +323,20 @@ public class RegXmlMgr {
             _nodeNStation.add(nodeReg);
             // Change the memory data by inputted parameters.
             Reg reg = new Reg();
-            // The in-memory entry carries only the panel, ward, bed, ts and patient fields. Mode,
-            // lead and spike reach the XML but not this Reg until the file is parsed again.
+            // The in-memory entry carries the same fields that parsing the new element would give.
             reg.panel = panel;
+            reg.nsName = _nsName;
+            reg.NID = _NID;
+            reg.status = 0;
+            reg.devSn = "";
+            reg.mode = panelMode;
+            reg.leadCount = 1;
+            reg.leadSelect = 0;
+            if (leadData > 0) {
+                reg.leadCount = leadData % 100;
+                reg.leadSelect = leadData / 100;
+            }
+            reg.spike = spike;
             reg.wardName = wardName;
             reg.bedLabel = bedLabel;
             reg.ts = ts;
@@ -338,16 +351,22 @@ public class RegXmlMgr {
                 OutputFormat of = OutputFormat.createPrettyPrint();
                 of.setEncoding("utf-8");
                 // FileOutputStream truncates the file before the whole document is written back. A
-                // write failure is only printed, and the list and DOM keep the change.
+                // write failure is printed and rethrown, and the list and DOM keep the change.
                 XMLWriter writer = new XMLWriter(new FileOutputStream(_path), of);
-                writer.write(_xmlDoc);
-                writer.close();
+                try {
+                    writer.write(_xmlDoc);
+                } finally {
+                    writer.close();
+                }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
+                throw e;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                throw e;
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
     }
@@ -385,8 +404,11 @@ public class RegXmlMgr {
             OutputFormat of = OutputFormat.createPrettyPrint();
             XMLWriter writer = new XMLWriter(new FileWriter(_path), of);
 
-            writer.write(_xmlDoc);
-            writer.close();
+            try {
+                writer.write(_xmlDoc);
+            } finally {
+                writer.close();
+            }
         }
     }
 
