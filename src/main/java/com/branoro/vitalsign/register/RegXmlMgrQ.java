@@ -54,8 +54,10 @@ public class RegXmlMgrQ {
         try {
             DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
-            InputStream inputFile=new FileInputStream(new File(path));
-            Document doc = dBuilder.parse(inputFile);
+            Document doc;
+            try (InputStream inputFile=new FileInputStream(new File(path))) {
+                doc = dBuilder.parse(inputFile);
+            }
             Element element = doc.getDocumentElement();
             // normalize merges adjacent text nodes below the root so each reads as one.
             element.normalize();
@@ -180,11 +182,14 @@ public class RegXmlMgrQ {
         {
             // The panel is already registered; only log the existing node.
             Log.v(TAG,"AddReg RegXmlMgr,step2");
-            NodeList lstNr0=_nodeNStation.getElementsByTagName("Reg[@panel=\'"+panel+"\']");
-            if(lstNr0 != null && lstNr0.getLength()>0){
-                Node nr0 = lstNr0.item(0);
+            NodeList lstNr0=_nodeNStation.getElementsByTagName("Reg");
+            for (int k = 0; lstNr0 != null && k < lstNr0.getLength(); k++) {
+                Node nr0 = lstNr0.item(k);
                 Element eNr0 = (Element) nr0;
-                Log.v(TAG,"RegXmlMgr,step3,nr0.attributes={0}"+eNr0.getAttribute("status"));
+                if (NumberUtils.toInt(eNr0.getAttribute("panel")) == panel) {
+                    Log.v(TAG,"RegXmlMgr,step3,nr0.attributes={0}"+eNr0.getAttribute("status"));
+                    break;
+                }
             }
         }
         else {
@@ -209,6 +214,14 @@ public class RegXmlMgrQ {
             reg.ts = ts;
             reg.patient.ID = patient;
             reg.patient.Name = patientName;
+            reg.mode = panelMode;
+            reg.leadCount = 1;
+            reg.leadSelect = 0;
+            if (leadData > 0) {
+                reg.leadCount = leadData % 100;
+                reg.leadSelect = leadData / 100;
+            }
+            reg.spike = spike;
 
             _lstRegConfig.add(reg);
 
