@@ -116,9 +116,9 @@ public class SlotXmlMgr {
 
         Map<String, Slot> map = new HashMap<>();
         for (Slot s : _lstSlotConfig) {
-            // E.g. NID 1, ant 10, id 3 gives "01_0A_03". The first part is always _NID, not
-            // s.NStation.
-            String key = String.format("%02X_%02X_%02X", _NID, s.Ant, s.ID);
+            // E.g. NID 1, ant 10, id 3 gives "01_0A_03". The first part is the slot's own
+            // station id, s.NStation.
+            String key = String.format("%02X_%02X_%02X", s.NStation, s.Ant, s.ID);
             // When keys collide, the earliest slot in file order is kept.
             if (!map.containsKey(key)) {
                 map.put(key, s);
@@ -138,7 +138,7 @@ public class SlotXmlMgr {
 
         Map<Integer, Slot> map = new HashMap<>();
         for (Slot s : _lstSlotConfig) {
-            int key = getNumKey(_NID, s.Ant, s.ID);
+            int key = getNumKey(s.NStation, s.Ant, s.ID);
             if (!map.containsKey(key)) {
                 map.put(key, s);
             }
