@@ -46,7 +46,12 @@ public class SlotXmlMgrQ {
         try {
             DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
             InputStream is = new FileInputStream(new File(path));
-            Document doc = dBuilder.parse(is);
+            Document doc;
+            try {
+                doc = dBuilder.parse(is);
+            } finally {
+                is.close();
+            }
             Element element = doc.getDocumentElement();
             element.normalize();
             NodeList nRoot = doc.getElementsByTagName("NurseStation");
