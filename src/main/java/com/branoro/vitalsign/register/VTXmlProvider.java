@@ -238,7 +238,8 @@ public class VTXmlProvider {
             int panelId = i+1;
             RegPanel regPanel = new RegPanel();
             regPanel.panelID = panelId;
-            // Every panel starts with the same DataLimits instance returned by getDefDataLimits.
+            // Every panel starts with the same DataLimits instance returned by getDefDataLimits;
+            // a panel whose reg has its own limits gets a copy instead.
             regPanel.dataLimits = getDefDataLimits();
             if(mapReg.containsKey(panelId)){
                 Reg reg = mapReg.get(panelId);
@@ -278,6 +279,7 @@ public class VTXmlProvider {
                     regPanel.sensor.option |= (reg.spike);
 
                     if(reg.regLimits != null) {
+                        regPanel.dataLimits = new DataLimits(getDefDataLimits());
                         for (DataLimitFloat lm : reg.regLimits) {
                             // Types 21 and 22 are kept as floats; every other listed type goes
                             // through toLimitInt. Unlisted types are skipped.
