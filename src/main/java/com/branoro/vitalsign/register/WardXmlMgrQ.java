@@ -97,6 +97,14 @@ public class WardXmlMgrQ {
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.v(TAG, "IOException" + e.getMessage());
+		} finally {
+			if (null != is) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					Log.v(TAG, "IOException" + e.getMessage());
+				}
+			}
 		}
 	}
 
