@@ -105,7 +105,7 @@ public class SysParamMgr {
             // "inst" gives /storage/self/primary/VitalGuard/inst/NStation.xml.
             if (nodeInstall != null) {
                 Element el = (Element) nodeInstall;
-                String val = el.selectSingleNode("path").getStringValue();
+                String val = el.selectSingleNode("path") == null ? "" : el.selectSingleNode("path").getStringValue();
                 Log.v(TAG, "install path val=" + val);
                 mSysParam.Install.Path = TextUtils.isEmpty(val) ? "/install"
                         : val;
@@ -117,7 +117,8 @@ public class SysParamMgr {
                 Log.v(TAG, "pathNS=" + pathNs);
             }
             if (nodeSignalProcess != null) {
-                List<Node> nodeLimits = nodeSignalProcess.selectSingleNode("DataLimit").selectNodes("Item");
+                List<Node> nodeLimits = nodeSignalProcess.selectSingleNode("DataLimit") == null ? null
+                        : nodeSignalProcess.selectSingleNode("DataLimit").selectNodes("Item");
 
                 if (nodeLimits != null) {
                     Log.v(TAG, "nodeLimits.count=" + nodeLimits.size());
@@ -183,7 +184,8 @@ public class SysParamMgr {
                     }
                 }
 
-                List<Node> nodeArrests = nodeSignalProcess.selectSingleNode("Arrest").selectNodes("Item");
+                List<Node> nodeArrests = nodeSignalProcess.selectSingleNode("Arrest") == null ? null
+                        : nodeSignalProcess.selectSingleNode("Arrest").selectNodes("Item");
                 if (nodeArrests != null) {
                     Log.v(TAG, "nodeArrests.count=" + nodeArrests.size());
                     // Arrests get a fresh map, which replaces any earlier one.
@@ -215,7 +217,8 @@ public class SysParamMgr {
                                     arrest);
                     }
                 }
-                List<Node> nodeDetections = nodeSignalProcess.selectSingleNode("ArrhythmiaDetection").selectNodes("Item");
+                List<Node> nodeDetections = nodeSignalProcess.selectSingleNode("ArrhythmiaDetection") == null ? null
+                        : nodeSignalProcess.selectSingleNode("ArrhythmiaDetection").selectNodes("Item");
                 if (nodeDetections != null) {
                     // Detections get a fresh map, and the first item per trimmed name wins.
                     mSysParam.SignalProcess.Detects = new HashMap<String, ArrhythmiaDetectionNode>();
