@@ -98,8 +98,9 @@ public class SysParameterMgr {
 				}
 			}
 			if (nodeInstall != null && nodeInstall instanceof Element) {
-				String val = ((Element) nodeInstall)
-						.getElementsByTagName("path").item(0).getTextContent();
+				Node nodePath = ((Element) nodeInstall)
+						.getElementsByTagName("path").item(0);
+				String val = nodePath == null ? "" : nodePath.getTextContent();
 				Log.v(TAG, "install path val=" + val);
 				// An empty path falls back to "/install" and a slash is prefixed, so "inst" reads
 				// stations from /storage/self/primary/VitalGuard/inst/NStation.xml.
