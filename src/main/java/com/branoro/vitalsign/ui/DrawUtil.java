@@ -64,7 +64,8 @@ public class DrawUtil {
             // strUnit shares strHi's baseline y.
             canvas.drawText(strUnit, rcHi.right - 5, y, pTxtSRight);
         } else {
-            canvas.drawText(strLo, rcLo.right - rcLHi.width(), rcLo.top, pTxtSRight);
+            pTxtSRight.getTextBounds(strLo, 0, strLo.length(), rcText);
+            canvas.drawText(strLo, rcLo.right - rcText.width(), rcLo.top, pTxtSRight);
             canvas.drawText(strUnit, rcHi.left, y, pTxtSRight);
         }
     }
