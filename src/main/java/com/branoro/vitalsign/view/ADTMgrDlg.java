@@ -455,15 +455,18 @@ private MaterialButton[] getIconButtons() {
 
 
     /**
-     * Copies only the ward name and bed label into _curBed. When _curBed is a bed from
-     * _lnkWardGroups, that entry's labels change too.
+     * Points _curBed at the matching bed in _lnkWardGroups; when none matches, a new panel holds
+     * only the ward name and bed label.
      */
     public void updateADTPatient(RegPanel rp) {
        if (_curBed == null) {
            _curBed = new RegPanel();
        }
-       _curBed.wardBed.WardName = rp.wardBed.WardName;
-       _curBed.wardBed.BedLabel = rp.wardBed.BedLabel;
+       if (!getWardBedByName(rp.wardBed.WardName, rp.wardBed.BedLabel, _curWardGroup, _curBed)) {
+           _curBed = new RegPanel();
+           _curBed.wardBed.WardName = rp.wardBed.WardName;
+           _curBed.wardBed.BedLabel = rp.wardBed.BedLabel;
+       }
        if (_wardBedSelector != null) {
            _wardBedSelector.updateData(_curBed.wardBed.WardName, _curBed.wardBed.BedLabel);
        }
@@ -727,6 +730,9 @@ private MaterialButton[] getIconButtons() {
             _curBed.inUse = true;
             _curBed.patient.ID = String.valueOf(_txtPatient.getText());
             _curBed.patient.Name = String.valueOf(_txtName.getText());
+            _curBed.visitNo = _strVisitNo;
+            _curBed.patient.BirthDate = _patnDOB;
+            _curBed.patient.Gender = _patnGender;
             mRegisterAcceptor.onRegAdmitEvent(2, _curBed);
         }
 
