@@ -124,8 +124,8 @@ public class ADTOptDialog extends Dialog implements IRegisterable {
         Window window = getWindow();
         if (window != null) {
             WindowManager.LayoutParams layoutParams = window.getAttributes();
-            // Read before configureWindow runs, so the view is sized from the window's current
-            // attributes, not from dialogWidth or dialogHeight.
+            // Read before configureWindow runs, so these are the window's current attributes;
+            // the view is sized from surfaceWidth and surfaceHeight.
             int width = layoutParams.width;
             int height = layoutParams.height;
             System.out.println("Dialog layoutParams width: " + width + " (use WRAP_CONTENT/MATCH_PARENT constants if applicable)");
@@ -133,7 +133,7 @@ public class ADTOptDialog extends Dialog implements IRegisterable {
 
             mADTOptView = new ADTOptView(getContext());
             mADTOptView.setRegisterAcceptor(this);
-            LinearLayout.LayoutParams surfaceParams = new LinearLayout.LayoutParams(width, height);
+            LinearLayout.LayoutParams surfaceParams = new LinearLayout.LayoutParams(surfaceWidth, surfaceHeight);
             layout.addView(mADTOptView, surfaceParams);
         }
 
@@ -268,8 +268,8 @@ public class ADTOptDialog extends Dialog implements IRegisterable {
         }
 
         public ADTOptDialog build() {
-            // The dialog is built with its defaults first, so the inner view's size does not come
-            // from this builder.
+            // The dialog is built with its defaults first, so the inner view's size is applied
+            // again below from this builder.
             ADTOptDialog dialog = new ADTOptDialog(context);
             dialog.dialogWidth = width;
             dialog.dialogHeight = height;
@@ -278,6 +278,12 @@ public class ADTOptDialog extends Dialog implements IRegisterable {
             dialog.positionX = x;
             dialog.positionY = y;
             dialog.gravity = gravity;
+            if (dialog.mADTOptView != null) {
+                ViewGroup.LayoutParams viewParams = dialog.mADTOptView.getLayoutParams();
+                viewParams.width = surfaceWidth;
+                viewParams.height = surfaceHeight;
+                dialog.mADTOptView.setLayoutParams(viewParams);
+            }
             // content is already set up by the constructor; only apply the window settings
             dialog.configureWindow();
             return dialog;
