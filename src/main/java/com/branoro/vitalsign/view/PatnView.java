@@ -227,8 +227,9 @@ public class PatnView extends View implements IGainAdjustable {
             }
             // Pace bits, one per sample, bit 0 first; 2 where two neighbours are set (DataQueueMgr).
             int bits = spike == null ? 0 : spike[i >> 3] & 0xFF;
-            if ((bits & (1 << (i & 7))) != 0)
-                av.attr = (byte) (((bits << 1) & bits) != 0 ? 2 : 1);
+            int bit = 1 << (i & 7);
+            if ((bits & bit) != 0)
+                av.attr = (byte) ((bits & (bit << 1 | bit >> 1)) != 0 ? 2 : 1);
             lf.cache.addLast(av);
         }
     }
