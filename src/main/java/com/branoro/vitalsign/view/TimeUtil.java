@@ -20,8 +20,9 @@ class TimeUtil {
   public static Date ToDateTime(String dateString, String pattern) {
     // 使用 Locale.US 作為日期格式化的基準。
     SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern, Locale.US);
+    simpleDateFormat.setLenient(false);
     try {
-      // The default lenient parse rolls invalid fields over and ignores trailing text.
+      // The strict parse rejects invalid fields; text after the date is ignored.
       return simpleDateFormat.parse(dateString);
     } catch (ParseException e) {
       Log.e("TimeUtil", "Error parsing date: " + dateString, e);
