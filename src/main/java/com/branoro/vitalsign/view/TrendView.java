@@ -154,7 +154,7 @@ public class TrendView<EventQueue, IEventDrawable> extends SurfaceView
     private Canvas mCanvas;
 
 
-    private boolean mToRefresh = true;
+    private volatile boolean mToRefresh = true;
 
     private TrendViewDrawThread mTrendViewDrawThread = null;
 
@@ -175,7 +175,7 @@ public class TrendView<EventQueue, IEventDrawable> extends SurfaceView
         mToRefresh = true;
     }
 
-    public void AddScale(int idx, AxisScale scale) {
+    public synchronized void AddScale(int idx, AxisScale scale) {
         // Holds at most TREND_VITAL_COUNT_MAX scales; for a duplicate idx the first scale stays
         // and later ones are ignored.
         if (_mapAxis.containsKey(idx) == false && _mapAxis.size() < TREND_VITAL_COUNT_MAX) {
@@ -191,7 +191,7 @@ public class TrendView<EventQueue, IEventDrawable> extends SurfaceView
         return null;
     }
 
-    public void AddTrendQueue(int idx, TrendQueue pTQ, int useScale) {
+    public synchronized void AddTrendQueue(int idx, TrendQueue pTQ, int useScale) {
         // A duplicate idx is ignored; the first queue registered under it stays.
         if (_mapTrendQueues.containsKey(idx) == false) {
             Pair<TrendQueue, Integer> tup = new Pair<TrendQueue, Integer>(pTQ, useScale);
@@ -570,7 +570,7 @@ public class TrendView<EventQueue, IEventDrawable> extends SurfaceView
         mToRefresh = true;
     }
 
-    public void doDraw(Rect rc) {
+    public synchronized void doDraw(Rect rc) {
         int duration = 60;
 
         Canvas canvas = null;
@@ -666,7 +666,7 @@ public class TrendView<EventQueue, IEventDrawable> extends SurfaceView
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+    public synchronized void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Log.v(TAG, "surfaceChanged,width=" + width + ",height=" + height);
         _rcClient.left = 0;
         _rcClient.top = 0;
@@ -701,7 +701,7 @@ public class TrendView<EventQueue, IEventDrawable> extends SurfaceView
         private Canvas _canvas;
 
         // 控制画图的开关
-        private boolean _IsDrawing = false;
+        private volatile boolean _IsDrawing = false;
         private Paint _linePaint; // 画笔
         private Paint _bkgPaint;
         private Paint _paintGreen;
@@ -753,11 +753,11 @@ public class TrendView<EventQueue, IEventDrawable> extends SurfaceView
 
                 Log.v(TAG, "doDraw, mToRefresh=" + mToRefresh);
                 if (mToRefresh) {
-                    doDraw(_rcClient);
-                    // The flag is cleared only after doDraw returns, so one request produces
-                    // exactly one redraw; the draw thread does nothing else while the flag stays
-                    // false.
+                    // The flag is cleared before doDraw runs, so a request made during a draw
+                    // produces one more redraw; the draw thread does nothing else while the flag
+                    // stays false.
                     mToRefresh = false;
+                    doDraw(_rcClient);
                 }
                 long endTime = System.currentTimeMillis();
                 int diffTime = (int) ((endTime - startTime) / 1000);
