@@ -344,7 +344,7 @@ public class WardBedSelector extends View {
             float bedTextHeight = fm.bottom - fm.top;
             Rect rcRepDevDraw = new Rect(_rcBed.left, _rcBed.bottom - (int) (height(_rcBed) - bedTextHeight), _rcBed.right, _rcBed.bottom);
             Rect rcRepDevDraw1 = inscribeSquare(rcRepDevDraw);
-            rcRepDevDraw1.top += (_rcBed.bottom - rcRepDevDraw1.bottom);
+            rcRepDevDraw1.offset(0, _rcBed.bottom - rcRepDevDraw1.bottom);
             rcRepDevDraw1.bottom = rcRepDevDraw1.top + rcRepDevDraw1.height();
 
             canvas.drawBitmap(_imgRepDev, null, rcRepDevDraw1, p);
@@ -361,7 +361,7 @@ public class WardBedSelector extends View {
             );
 
             Rect rcWardMenuDraw1 = inscribeSquare(rcWardMenuDraw);
-            rcWardMenuDraw1.left = _rcWard.left;
+            rcWardMenuDraw1.offsetTo(_rcWard.left, _rcWard.top);
             rcWardMenuDraw1.right = rcWardMenuDraw1.left + rcWardMenuDraw1.width();
             rcWardMenuDraw1.top = _rcWard.top;
             rcWardMenuDraw1.bottom = rcWardMenuDraw1.top + rcWardMenuDraw1.height();
