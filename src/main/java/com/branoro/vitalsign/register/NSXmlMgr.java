@@ -170,8 +170,11 @@ public class NSXmlMgr {
                 OutputFormat format = OutputFormat.createPrettyPrint();//美化格式
                 format.setEncoding("utf-8");
                 XMLWriter writer = new XMLWriter(new FileOutputStream(_path),format);
-                writer.write(this._xmlDoc);
-                writer.close();
+                try {
+                    writer.write(this._xmlDoc);
+                } finally {
+                    writer.close();
+                }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (FileNotFoundException e) {
