@@ -497,7 +497,7 @@ public class AdtTest {
     public void closedActivityDoesNotReconnectToTheCentral() throws Exception {
         central(true);
         start();
-        await(() -> connected("mWsCmdClient"));
+        await(() -> connected("mWsCmdClient") && service.isWSConnected());
         controller.pause().stop().destroy();
         controller = null;
         int before = server.getRequestCount();
