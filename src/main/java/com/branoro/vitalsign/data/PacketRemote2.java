@@ -89,7 +89,7 @@ public class PacketRemote2 {
 
         for(int i =0; i<Arrhythmia.length; i++)
         {
-            Arrhythmia[i] = (short)(((short)data[pos])<<8 | (data[pos+1] & 0xFF)); // mended: low byte was sign-extended
+            Arrhythmia[i] = (short)(((short)data[pos])<<8 | (data[pos+1] & 0xFF)); // the low byte is not sign-extended
             // Adding signed bytes gives the same modulo-256 sum as adding their unsigned values.
             vCks1 += data[pos];
             vCks1 += data[pos+1];

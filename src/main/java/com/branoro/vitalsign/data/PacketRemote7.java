@@ -89,7 +89,7 @@ public class PacketRemote7 {
 
         for(int i =0; i<Arrhythmia.length; i++)
         {
-            Arrhythmia[i] = (short)(((short)data[pos])<<8 | (data[pos+1] & 0xFF)); // mended: low byte was sign-extended
+            Arrhythmia[i] = (short)(((short)data[pos])<<8 | (data[pos+1] & 0xFF)); // the low byte is not sign-extended
             // The byte sum wraps modulo 256, so signed and unsigned additions give the same
             // result.
             vCks1 += data[pos];

@@ -658,8 +658,7 @@ public class VitalLimitDialog extends DialogFragment implements IControlUsage {
         // SysParameter.
         int alarm_on_off = -1,response0=-1,response1=-1;
 
-        // Mended: read only for type 0, the one type that uses them; nothing fills AlarmMode.modes,
-        // so OK threw for every vital once a SysParameter was given.
+        // Read only for type 0, the one type that uses them; nothing fills AlarmMode.modes.
         if( mSysParam != null && typeId == 0) {
             alarm_on_off = mSysParam.SignalProcess.AlarmMode.theRegister;
             // requireNonNull throws NullPointerException if entry 0 or 1 is null. In that case OK

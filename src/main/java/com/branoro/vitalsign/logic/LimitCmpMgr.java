@@ -225,8 +225,7 @@ public class LimitCmpMgr
         if (cmp == null || data <= 0)
             return;
         int result = cmp.addData(data);
-        // A level-1 or level-2 (beyond the extreme limit) result sets the flags for these items
-        // (mended: a level-2 result used to set nothing).
+        // A level-1 or level-2 (beyond the extreme limit) result sets the flags for these items.
         if (result == LimitCompare.OUT_RANGE_LEVEL1 || result == LimitCompare.OUT_RANGE_LEVEL2) {
             st.Warning |= 1;
             // compareResult reflects the addData call just made, so it must be read after it.

@@ -511,7 +511,7 @@ public class VTPdfPrinter {
         int count = 0;
         // The baseline is the mean of this strip's own samples, so each strip is centred on its
         // own average. Both loops stop at the end of rawData, so a strip that is cut short is
-        // averaged only over the samples it has. Samples are signed (mended: were read unsigned).
+        // averaged only over the samples it has. Samples are signed.
         for (int i = 0; i < sampleCount && (startSample + i) < rawData.length; i++) {
             sum += rawData[startSample + i];
             count++;
@@ -681,8 +681,7 @@ public class VTPdfPrinter {
             
             // 在最后一组的最后一条strip右下角绘制走纸速度和增益
             if (noteIndex == stripsPerPage - 1) {
-                // The speed printed is the one the trace is drawn at: 8 s over the strip width
-                // (mended: was a fixed 25mm/s).
+                // The speed printed is the one the trace is drawn at: 8 s over the strip width.
                 PrintItemNote speedGainNote = new PrintItemNote("", String.format(Locale.US, " %.1fmm/s  10mm/mV",
                         stripRegions[0].width() / MM_TO_POINTS / SECONDS_PER_STRIP));
                 drawStripNote(canvas, stripRegions[stripIndex + stripsPerNote - 1], speedGainNote);
@@ -769,7 +768,7 @@ public boolean printMultiLead(short[][] leadData, float sampleRate,
                               int adcResolution, String outputPath, float adcPerMV) {
     final String[] LEAD_NAMES = {"I", "II", "III", "aVR", "aVL", "aVF", "V"};
     // The rows given are printed in LEAD_NAMES order, from 3 ("multiple" lead mode: I, II, III) up
-    // to 7 (mended: fewer than 7 rows were refused); extra rows are ignored. A null row draws no
+    // to 7; extra rows are ignored. A null row draws no
     // trace but still gets its lead name.
     final int LEAD_COUNT = (leadData == null) ? 0 : Math.min(LEAD_NAMES.length, leadData.length);
     if (LEAD_COUNT < 3) {
@@ -851,8 +850,7 @@ public boolean printMultiLead(short[][] leadData, float sampleRate,
             }
         }
         
-        // The speed printed is the one the trace is drawn at: 8 s over the trace width (mended: was
-        // a fixed 25mm/s).
+        // The speed printed is the one the trace is drawn at: 8 s over the trace width.
         String speedGainText = String.format(Locale.US, "%.1fmm/s  10mm/mV",
                 (ecgAreaRight - waveformLeft) / MM_TO_POINTS / SECONDS_PER_STRIP);
         float textWidth = paintTextSmall.measureText(speedGainText);

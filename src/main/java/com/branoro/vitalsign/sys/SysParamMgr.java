@@ -139,7 +139,7 @@ public class SysParamMgr {
 
                         String type = eItem.attributeValue("type");
                         // NumberUtils gives 0 for a missing or non-numeric attribute, so absent bounds
-                        // read as 0; bounds are read as floats (mended: toInt made "35.5" read as 0).
+                        // read as 0; bounds are read as floats.
                         adjLimit.Limit.type = NumberUtils.toInt(type);
 
                         // Only the exact text "1" turns a flag on; "true" or a missing attribute
