@@ -124,7 +124,7 @@ public class InstallationFragTest {
         assertEquals(2, db(a).getAnts().size());
     }
 
-    /** Slip: each keystroke of a bed's ward was written, and a partial name set the bed's ward to NULL. */
+    /** A partial ward name typed into a bed row leaves the bed in its ward. */
     @Test
     public void partialWardNameKeepsTheBed() {
         SettingsActivity a = openSettings();
