@@ -667,7 +667,7 @@ public class SignalService extends Service implements VMFrameReceiver, IPacketRe
     // ---- Frames in ----
 
     @Override
-    public void receiveGenericPacket(Object p, int mPacketType) {
+    public void receiveGenericPacket(Object p, int dataSourceId) {
         if (p instanceof NxtStruct.NxtPacket) {
             NxtStruct.NxtPacket nxt = (NxtStruct.NxtPacket) p;
             mHandler.post(() -> {

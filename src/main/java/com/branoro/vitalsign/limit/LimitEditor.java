@@ -352,13 +352,13 @@ public class LimitEditor extends View {
      */
     private void drawRangeBar(Canvas canvas) {
         // 범위 바 테두리 (파란색 박스)
-        Paint boreaderPaint = isEnabled ? rangeBorderPaint : new Paint(rangeBorderPaint);
+        Paint rangeBarBorderPaint = isEnabled ? rangeBorderPaint : new Paint(rangeBorderPaint);
         // The shared paint is copied before it is recolored gray, so the blue is still there once
         // the view is enabled again.
         if (!isEnabled) {
-            boreaderPaint.setColor(Color.rgb(124, 125, 127));
+            rangeBarBorderPaint.setColor(Color.rgb(124, 125, 127));
         }
-        canvas.drawRect(rangeBarRect, boreaderPaint);
+        canvas.drawRect(rangeBarRect, rangeBarBorderPaint);
         
         // 전체 범위 계산
         float totalRange = boundaryUpMax - boundaryLoMin;

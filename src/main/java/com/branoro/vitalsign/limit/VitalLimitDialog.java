@@ -256,12 +256,12 @@ public class VitalLimitDialog extends DialogFragment implements IControlUsage {
         switch (typeId) {
             case 1:
                 bkColor = "green";
-                int respode = -1;
+                int alarmModeRegister = -1;
                 // With no SysParameter, or a negative register, the auto limit selector is not
                 // used.
                 if(mSysParam!=null)
-                    respode =  mSysParam.SignalProcess.AlarmMode.theRegister;
-                useAutoLimitSelector = respode >= 0;
+                    alarmModeRegister =  mSysParam.SignalProcess.AlarmMode.theRegister;
+                useAutoLimitSelector = alarmModeRegister >= 0;
                 break;
 
             case 11:

@@ -405,7 +405,7 @@ public class DataQueueMgr {
     return v;
   }
 
-  public List<VTExtData> getExtDataQueue(int n, int rete) {
+  public List<VTExtData> getExtDataQueue(int n, int stride) {
     List<VTExtData> v = new ArrayList<VTExtData>();
 
     if (n <= 0){
@@ -422,14 +422,14 @@ public class DataQueueMgr {
       } else {
         tempIndex = size - n;
       }
-      // The first entry taken is the rete-th one of the last n. Example: size 80, n 50, rete 10
+      // The first entry taken is the stride-th one of the last n. Example: size 80, n 50, stride 10
       // gives start 30, first index 39, then 49, 59, 69, 79, which is n / 10 = 5 entries. When n
       // is under 10, the list is empty.
-      tempIndex = tempIndex + rete - 1;
+      tempIndex = tempIndex + stride - 1;
       if (tempIndex >= mDqExtData.size())
         tempIndex = mDqExtData.size() - 1;
       try {
-        // take every rete-th entry, at most n / 10 of them
+        // take every stride-th entry, at most n / 10 of them
         int rindex = n / 10;
         int index = tempIndex;
         // Indexed copy, because ArrayDeque has no get(index).
@@ -438,7 +438,7 @@ public class DataQueueMgr {
           if (index < arrData.size()) {
             VTExtData data = copyExtData(arrData.get(index));
             v.add(data);
-            index = index + rete;
+            index = index + stride;
             if (index >= arrData.size())
               break;
           }

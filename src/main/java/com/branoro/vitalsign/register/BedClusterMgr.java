@@ -23,8 +23,8 @@ public class BedClusterMgr {
         List<NStation> lstNStation = NStationXmlMgr.GetInstance(rootInstall).GetList();
         for (NStation ns : lstNStation) {
             Log.v("RegTest", String.format("ns.name=%s,path=%s", ns.Name, ns.Install));
-            BedXmlMgr antXml = BedXmlMgr.GetInstance(ns.Name, rootInstall + ns.Install);
-            _mapBedCluster.put(ns.Name, antXml.ListBeds());
+            BedXmlMgr bedXml = BedXmlMgr.GetInstance(ns.Name, rootInstall + ns.Install);
+            _mapBedCluster.put(ns.Name, bedXml.ListBeds());
         }
     }
 

@@ -25,10 +25,10 @@ public class WardClusterMgr {
 
 		for (NStation NS : LNs) {
 			Log.v("RegTest", String.format("ns.name=%s,path=%s", NS.Name, NS.Install));
-			WardXmlMgr WNSMgr = WardXmlMgr.GetInstance(NS.Name, install + NS.Install);
+			WardXmlMgr wardXml = WardXmlMgr.GetInstance(NS.Name, install + NS.Install);
 			// A repeated station name replaces the earlier entry, and WardXmlMgr also returns its
 			// cached manager for that name.
-			_mapWardCluster.put(NS.Name, WNSMgr.ListWards());
+			_mapWardCluster.put(NS.Name, wardXml.ListWards());
 		}
 	}
 
