@@ -107,7 +107,7 @@ public class NxtPacketExtractor implements IExtractor
         {
             // Java bytes are signed, so the mask is needed for 0xEB and the 0x90–0x9F range to
             // compare.
-            int uCurByte = (int)(pBufRead[nIdx]&0xFF);
+            int uCurByte = pBufRead[nIdx]&0xFF;
 
             // Any byte other than 0xEB while hunting for a frame start is discarded.
             if ( m_nPos == 0 )

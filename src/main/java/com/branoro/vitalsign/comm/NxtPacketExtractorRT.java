@@ -64,7 +64,7 @@ public class NxtPacketExtractorRT implements IExtractor
 
         for ( int nIdx = 0; nIdx < nBytesRead; nIdx++ )
         {
-            int uCurByte = (int)(pBufRead[nIdx]&0xFF);
+            int uCurByte = pBufRead[nIdx]&0xFF;
 
             // The cache size is the position in the frame; reset empties it to restart the header
             // hunt.

@@ -10,7 +10,7 @@ public class FrameUtil {
     public static int UBYTE(byte data) {
         // Masking drops sign extension: byte -16 (0xF0) becomes 240. The result is always 0 to
         // 255.
-        return (int) (0x000000FF & data);
+        return 0x000000FF & data;
     }
 
     /**
@@ -30,7 +30,7 @@ public class FrameUtil {
      */
     public static long ULONG(int data) {
         // The bits are treated as unsigned: -1 becomes 4294967295.
-        return (long) (0x00000000FFFFFFFFL & data);
+        return 0x00000000FFFFFFFFL & data;
     }
 
 }

@@ -109,7 +109,7 @@ public class DataQueueMgr {
     mQueueLenAttr = mQueueLen;
     // One ext-data entry is kept per 240 samples. The default is 19200 / 240 = 80 entries, and a
     // length under 240 gives 0, so the ext queue then stays empty.
-    mQueueLenExtData = (int) (mQueueLen / 240);
+    mQueueLenExtData = mQueueLen / 240;
     mDqData = new ArrayDeque<Integer>();
     mDqAttr = new ArrayDeque<Byte>();
     mDqPackets = new ArrayDeque<PacketData>();
@@ -463,9 +463,7 @@ public class DataQueueMgr {
     mMtxLock.lock();
     try {
 
-      VTExtData data = copyExtData(mExtData);
-
-      return data;
+      return copyExtData(mExtData);
     }
     finally {
       mMtxLock.unlock();

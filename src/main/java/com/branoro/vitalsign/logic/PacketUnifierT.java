@@ -30,8 +30,8 @@ public class PacketUnifierT {
 
 		pk.RawData.headA = (byte) 0xEB; // 原始资料
 		pk.RawData.headB = (byte) 0x90; // 原始资料
-		pk.RawData.NStationID = (byte) pNxt.Payload.NID; // 原始资料
-		pk.RawData.RAntennaID = (byte) pNxt.Payload.RID; // 原始资料
+		pk.RawData.NStationID = pNxt.Payload.NID; // 原始资料
+		pk.RawData.RAntennaID = pNxt.Payload.RID; // 原始资料
 		pk.RawData.BSlaveID = (byte) (pNxt.Payload.BID & 0x0F); // 原始资料
 		
 		// 给出信息

@@ -61,7 +61,7 @@ public class NxtRfCmdGenerator {
         // Key input counts up from the checksum byte and wraps: checksum 0xFE gives FE, FF, 00,
         // 01, ...
         for (int i = 0; i < iv.length; ++i) {
-            iv0[i] = (byte) (crcPl);
+            iv0[i] = crcPl;
             ++crcPl;
         }
         if (cryptor != null) {

@@ -135,8 +135,7 @@ public class VTXmlProvider {
             rp.wardBed.BedLabel = bed.Label;
             g.beds.add(rp);
         }
-        List<WardGroup> listR= mapTemp.values().stream().collect(Collectors.toList());
-        return listR;
+        return mapTemp.values().stream().collect(Collectors.toList());
     }
 
     private static String newId(){

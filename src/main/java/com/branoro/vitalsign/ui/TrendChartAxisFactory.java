@@ -50,22 +50,22 @@ public class TrendChartAxisFactory
             case 80:
                 trendId = VitalTrend.TREND_PACE;
                 ax.color = VColor.MediumPurple;
-                ax.faint = Color.argb(255, (int)138, 43, 226);
+                ax.faint = Color.argb(255, 138, 43, 226);
                 break;
             case 90:
                 trendId = VitalTrend.TREND_ANGLES;
                 ax.color = VColor.HotPink;
-                ax.faint =Color.argb(255, (int)152, 100, 140);
+                ax.faint =Color.argb(255, 152, 100, 140);
                 break;
             case 97:
                 trendId = VitalTrend.TREND_PITCH;
                 ax.color = VColor.HotPink;
-                ax.faint = Color.argb(255, (int)152, 100, 140);
+                ax.faint = Color.argb(255, 152, 100, 140);
                 break;
             case 98:
                 trendId = VitalTrend.TREND_ROLL;
                 ax.color = VColor.HotPink;
-                ax.faint =Color.argb(255, (int)152, 100, 140);
+                ax.faint =Color.argb(255, 152, 100, 140);
                 break;
             case 990:
                 trendId = VitalTrend.TREND_EX;

@@ -191,8 +191,8 @@ public class IndexView extends SurfaceView implements SurfaceHolder.Callback {
 
         int width = getWidth();
         int height = getHeight();
-        int w = (int) ((width - wSpace * 2) / xc);
-        int h = (int) ((height - hSpace * 2) / yc);
+        int w = (width - wSpace * 2) / xc;
+        int h = (height - hSpace * 2) / yc;
 
         int gap = 2;
         // Ids run column by column: column x, row y gets x * _rows + y. With 7 rows, column 1, row
