@@ -111,8 +111,8 @@ public class PacketExtractor implements IExtractor {
             } else if(_pos > 61 && _pos < (m_nTotalByte - 1)) {
                 if(m_useRaw) {                                       // use RAW
                     if(_pos<= (VT_FRAME_NOERRCK_SIZE-1)) {
-                        packet.RawData.RAW[_pos - 62] = (short) FrameUtil.UBYTE(pBufRead[i]);
-                        packet.RAW16[_pos - 62] = FrameUtil.UBYTE(pBufRead[i]);
+                        packet.RawData.RAW[_pos - VT_FRAME_HEAD_SIZE] = (short) FrameUtil.UBYTE(pBufRead[i]);
+                        packet.RAW16[_pos - VT_FRAME_HEAD_SIZE] = FrameUtil.UBYTE(pBufRead[i]);
                         step(FrameUtil.UBYTE(pBufRead[i]));
                     }else if(_pos > (VT_FRAME_NOERRCK_SIZE - 1) && _pos <= (VT_FRAME_NOERRCK_SIZE + 1)){
                         packet.RawData.ErrCk[_pos - VT_FRAME_NOERRCK_SIZE] = pBufRead[i];

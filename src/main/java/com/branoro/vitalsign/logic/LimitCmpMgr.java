@@ -2,6 +2,7 @@ package com.branoro.vitalsign.logic;
 
 import com.branoro.vitalsign.data.LimitAdjInfo;
 import com.branoro.vitalsign.data.StatusData;
+import com.branoro.vitalsign.data.VitalType;
 
 /**
  * Manages threshold comparisons across multiple vital sign parameters.
@@ -49,31 +50,31 @@ public class LimitCmpMgr
         // Unknown item codes are ignored and md is unused. Calling this again replaces the
         // comparer, so level-1 limits changed through updateLimit are lost.
         switch (item) {
-            case 1:
+            case VitalType.HR:
                 this.limitCmpHR = new LimitComparer(upL1, loL1, upL2, loL2);
                 break;
-            case 11:
+            case VitalType.RR:
                 this.limitCmpRR = new LimitComparer(upL1, loL1, upL2, loL2);
                 break;
-            case 21:
+            case VitalType.SurfTp:
                 this.limitCmpSurfTP = new LimitComparer(upL1, loL1, upL2, loL2);
                 break;
-            case 22:
+            case VitalType.EarTp:
                 this.limitCmpEarTP = new LimitComparer(upL1, loL1, upL2, loL2);
                 break;
-            case 31:
+            case VitalType.BPSys:
                 this.limitCmpBPSys = new LimitComparer(upL1, loL1, upL2, loL2);
                 break;
-            case 32:
+            case VitalType.BPDia:
                 this.limitCmpBPDia = new LimitComparer(upL1, loL1, upL2, loL2);
                 break;
-            case 41:
+            case VitalType.SpO2:
                 this.limitCmpSpO = new LimitComparer(upL1, loL1, upL2, loL2);
                 break;
-            case 51:
+            case VitalType.Glucose:
                 this.limitCmpGlc = new LimitComparer(upL1, loL1, upL2, loL2);
                 break;
-            case 61:
+            case VitalType.Cholesterol:
                 this.limitCmpChol = new LimitComparer(upL1, loL1, upL2, loL2);
                 break;
         }
@@ -87,39 +88,39 @@ public class LimitCmpMgr
         // This acts only on items already created by setLimit. LimitComparer.setLimit applies only
         // lvl 1; other levels leave the limits as they were.
         switch (item) {
-            case 1:
+            case VitalType.HR:
                 if (this.limitCmpHR != null)
                     this.limitCmpHR.setLimit(lvl, up, lo);
                 break;
-            case 11:
+            case VitalType.RR:
                 if (this.limitCmpRR != null)
                     this.limitCmpRR.setLimit(lvl, up, lo);
                 break;
-            case 21:
+            case VitalType.SurfTp:
                 if (this.limitCmpSurfTP != null)
                     this.limitCmpSurfTP.setLimit(lvl, up, lo);
                 break;
-            case 22:
+            case VitalType.EarTp:
                 if (this.limitCmpEarTP != null)
                     this.limitCmpEarTP.setLimit(lvl, up, lo);
                 break;
-            case 31:
+            case VitalType.BPSys:
                 if (this.limitCmpBPSys != null)
                     this.limitCmpBPSys.setLimit(lvl, up, lo);
                 break;
-            case 32:
+            case VitalType.BPDia:
                 if (this.limitCmpBPDia != null)
                     this.limitCmpBPDia.setLimit(lvl, up, lo);
                 break;
-            case 41:
+            case VitalType.SpO2:
                 if (this.limitCmpSpO != null)
                     this.limitCmpSpO.setLimit(lvl, up, lo);
                 break;
-            case 51:
+            case VitalType.Glucose:
                 if (this.limitCmpGlc != null)
                     this.limitCmpGlc.setLimit(lvl, up, lo);
                 break;
-            case 61:
+            case VitalType.Cholesterol:
                 if (this.limitCmpChol != null)
                     this.limitCmpChol.setLimit(lvl, up, lo);
                 break;
@@ -134,32 +135,32 @@ public class LimitCmpMgr
         // Items 51 and 61 can hold limits but are not compared here, so they never set status
         // bits. Unknown items are ignored.
         switch (item) {
-            case 1:
+            case VitalType.HR:
                 compareHR(pStatus, data);
                 break;
-            case 11:
+            case VitalType.RR:
                 // Each item has its own pair of Limit bits, with the high bit twice the low bit:
                 // RR uses 8 for high and 4 for low.
                 compareLimit(this.limitCmpRR, pStatus, data,
                         8, 4);
                 break;
-            case 21:
+            case VitalType.SurfTp:
                 compareLimit(this.limitCmpSurfTP, pStatus, data,
                         32, 16);
                 break;
-            case 22:
+            case VitalType.EarTp:
                 compareLimit(this.limitCmpEarTP, pStatus, data,
                         128, 64);
                 break;
-            case 31:
+            case VitalType.BPSys:
                 compareLimit(this.limitCmpBPSys, pStatus, data,
                         8192, 4096);
                 break;
-            case 32:
+            case VitalType.BPDia:
                 compareLimit(this.limitCmpBPDia, pStatus, data,
                         32768, 16384);
                 break;
-            case 41:
+            case VitalType.SpO2:
                 compareLimit(this.limitCmpSpO, pStatus, data,
                         512, 256);
                 break;
@@ -176,31 +177,31 @@ public class LimitCmpMgr
         LimitAdjInfo ret = new LimitAdjInfo();
         LimitComparer.LimitValues l = null;
         switch (item) {
-            case 1:
+            case VitalType.HR:
                 if (this.limitCmpHR != null)
                     l = this.limitCmpHR.getLimit();
                 break;
-            case 11:
+            case VitalType.RR:
                 if (this.limitCmpRR != null)
                     l = this.limitCmpRR.getLimit();
                 break;
-            case 21:
+            case VitalType.SurfTp:
                 if (this.limitCmpSurfTP != null)
                     l = this.limitCmpSurfTP.getLimit();
                 break;
-            case 22:
+            case VitalType.EarTp:
                 if (this.limitCmpEarTP != null)
                     l = this.limitCmpEarTP.getLimit();
                 break;
-            case 31:
+            case VitalType.BPSys:
                 if (this.limitCmpBPSys != null)
                     l = this.limitCmpBPSys.getLimit();
                 break;
-            case 32:
+            case VitalType.BPDia:
                 if (this.limitCmpBPDia != null)
                     l = this.limitCmpBPDia.getLimit();
                 break;
-            case 41:
+            case VitalType.SpO2:
                 if (this.limitCmpSpO != null)
                     l = this.limitCmpSpO.getLimit();
                 break;
