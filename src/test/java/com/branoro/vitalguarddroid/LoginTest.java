@@ -106,7 +106,7 @@ public class LoginTest {
     }
 
     private static AlertDialog latest() {
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** Opens User Management from the settings, adds a nurse (role 3 after "-- No Role --") and logs out. */

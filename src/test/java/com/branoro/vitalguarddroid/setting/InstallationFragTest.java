@@ -52,7 +52,7 @@ public class InstallationFragTest {
 
     /** Types the values into the fields of the dialog just shown and presses its positive button. */
     private static void accept(String... values) {
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         List<EditText> fields = editTexts(d.getWindow().getDecorView(), new ArrayList<>());
         for (int i = 0; i < values.length; i++) fields.get(i).setText(values[i]);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
