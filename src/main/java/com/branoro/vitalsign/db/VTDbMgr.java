@@ -9,6 +9,7 @@ import android.util.Log;
 
 import com.branoro.vitalsign.data.DataLimits;
 import com.branoro.vitalsign.data.NStation;
+import com.branoro.vitalsign.data.VitalType;
 import com.branoro.vitalsign.register.Ant;
 import com.branoro.vitalsign.register.AntLocation;
 import com.branoro.vitalsign.register.AntNet;
@@ -452,39 +453,39 @@ public class VTDbMgr {
             do {
                 int type = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
                 switch (type) {
-                    case 1:
+                    case VitalType.HR:
                         limit.hr.lower = cursor.getInt(cursor.getColumnIndexOrThrow("lo"));
                         limit.hr.upper = cursor.getInt(cursor.getColumnIndexOrThrow("hi"));
                         break;
-                    case 11:
+                    case VitalType.RR:
                         limit.rr.lower = cursor.getInt(cursor.getColumnIndexOrThrow("lo"));
                         limit.rr.upper = cursor.getInt(cursor.getColumnIndexOrThrow("hi"));
                         break;
-                    case 21:
+                    case VitalType.SurfTp:
                         limit.surfTp.lower = cursor.getFloat(cursor.getColumnIndexOrThrow("lo"));
                         limit.surfTp.upper = cursor.getFloat(cursor.getColumnIndexOrThrow("hi"));
                         break;
-                    case 22:
+                    case VitalType.EarTp:
                         limit.earTp.lower = cursor.getFloat(cursor.getColumnIndexOrThrow("lo"));
                         limit.earTp.upper = cursor.getFloat(cursor.getColumnIndexOrThrow("hi"));
                         break;
-                    case 31:
+                    case VitalType.BPSys:
                         limit.bpSys.lower = cursor.getInt(cursor.getColumnIndexOrThrow("lo"));
                         limit.bpSys.upper = cursor.getInt(cursor.getColumnIndexOrThrow("hi"));
                         break;
-                    case 32:
+                    case VitalType.BPDia:
                         limit.bpDia.lower = cursor.getInt(cursor.getColumnIndexOrThrow("lo"));
                         limit.bpDia.upper = cursor.getInt(cursor.getColumnIndexOrThrow("hi"));
                         break;
-                    case 33:
+                    case VitalType.BPMean:
                         limit.bpMean.lower = cursor.getInt(cursor.getColumnIndexOrThrow("lo"));
                         limit.bpMean.upper = cursor.getInt(cursor.getColumnIndexOrThrow("hi"));
                         break;
-                    case 41:
+                    case VitalType.SpO2:
                         limit.spo.lower = cursor.getInt(cursor.getColumnIndexOrThrow("lo"));
                         limit.spo.upper = cursor.getInt(cursor.getColumnIndexOrThrow("hi"));
                         break;
-                    case 51:
+                    case VitalType.Glucose:
                         limit.glc.lower = cursor.getInt(cursor.getColumnIndexOrThrow("lo"));
                         limit.glc.upper = cursor.getInt(cursor.getColumnIndexOrThrow("hi"));
                         break;
@@ -531,39 +532,39 @@ public class VTDbMgr {
 
                 int type = cursor.getInt(cursor.getColumnIndexOrThrow("type"));
                 switch (type) {
-                    case 1:
+                    case VitalType.HR:
                         _currRkLimits.hr.lower = cursor.getInt(cursor.getColumnIndexOrThrow("lo"));
                         _currRkLimits.hr.upper = cursor.getInt(cursor.getColumnIndexOrThrow("hi"));
                         break;
-                    case 11:
+                    case VitalType.RR:
                         _currRkLimits.rr.lower = cursor.getInt(cursor.getColumnIndexOrThrow("lo"));
                         _currRkLimits.rr.upper = cursor.getInt(cursor.getColumnIndexOrThrow("hi"));
                         break;
-                    case 21:
+                    case VitalType.SurfTp:
                         _currRkLimits.surfTp.lower = cursor.getFloat(cursor.getColumnIndexOrThrow("lo"));
                         _currRkLimits.surfTp.upper = cursor.getFloat(cursor.getColumnIndexOrThrow("hi"));
                         break;
-                    case 22:
+                    case VitalType.EarTp:
                         _currRkLimits.earTp.lower = cursor.getFloat(cursor.getColumnIndexOrThrow("lo"));
                         _currRkLimits.earTp.upper = cursor.getFloat(cursor.getColumnIndexOrThrow("hi"));
                         break;
-                    case 31:
+                    case VitalType.BPSys:
                         _currRkLimits.bpSys.lower = cursor.getInt(cursor.getColumnIndexOrThrow("lo"));
                         _currRkLimits.bpSys.upper = cursor.getInt(cursor.getColumnIndexOrThrow("hi"));
                         break;
-                    case 32:
+                    case VitalType.BPDia:
                         _currRkLimits.bpDia.lower = cursor.getInt(cursor.getColumnIndexOrThrow("lo"));
                         _currRkLimits.bpDia.upper = cursor.getInt(cursor.getColumnIndexOrThrow("hi"));
                         break;
-                    case 33:
+                    case VitalType.BPMean:
                         _currRkLimits.bpMean.lower = cursor.getInt(cursor.getColumnIndexOrThrow("lo"));
                         _currRkLimits.bpMean.upper = cursor.getInt(cursor.getColumnIndexOrThrow("hi"));
                         break;
-                    case 41:
+                    case VitalType.SpO2:
                         _currRkLimits.spo.lower = cursor.getInt(cursor.getColumnIndexOrThrow("lo"));
                         _currRkLimits.spo.upper = cursor.getInt(cursor.getColumnIndexOrThrow("hi"));
                         break;
-                    case 51:
+                    case VitalType.Glucose:
                         _currRkLimits.glc.lower = cursor.getInt(cursor.getColumnIndexOrThrow("lo"));
                         _currRkLimits.glc.upper = cursor.getInt(cursor.getColumnIndexOrThrow("hi"));
                         break;

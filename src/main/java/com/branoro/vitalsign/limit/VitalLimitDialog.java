@@ -20,6 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import com.branoro.vitalguarddroid.R;
 import com.branoro.vitalsign.data.AdjustableRange;
 import com.branoro.vitalsign.data.LimitAdjInfo;
+import com.branoro.vitalsign.data.VitalType;
 import com.branoro.vitalsign.sys.SysParameter;
 
 import java.util.HashMap;
@@ -254,7 +255,7 @@ public class VitalLimitDialog extends DialogFragment implements IControlUsage {
 
         // Configure based on type identifier
         switch (typeId) {
-            case 1:
+            case VitalType.HR:
                 bkColor = "green";
                 int alarmModeRegister = -1;
                 // With no SysParameter, or a negative register, the auto limit selector is not
@@ -264,39 +265,39 @@ public class VitalLimitDialog extends DialogFragment implements IControlUsage {
                 useAutoLimitSelector = alarmModeRegister >= 0;
                 break;
 
-            case 11:
+            case VitalType.RR:
                 bkColor = "white";
                 useValEditor = true;
                 break;
 
-            case 21:
+            case VitalType.SurfTp:
                 bkColor = "yellow";
                 useDecimal = true;
                 useValEditor = true;
                 break;
 
-            case 22:
+            case VitalType.EarTp:
                 bkColor = "yellow";
                 useDecimal = true;
                 useValEditor = true;
                 break;
 
-            case 31:
+            case VitalType.BPSys:
                 bkColor = "red";
                 useTypeSelector = true;
                 break;
 
-            case 32:
+            case VitalType.BPDia:
                 bkColor = "red";
                 useTypeSelector = true;
                 break;
 
-            case 41:
+            case VitalType.SpO2:
                 bkColor = "cyan";
                 useTypeSelector = true;
                 break;
 
-            case 51:
+            case VitalType.Glucose:
                 bkColor = "orange";
                 useTypeSelector = true;
                 break;
@@ -713,12 +714,12 @@ public class VitalLimitDialog extends DialogFragment implements IControlUsage {
         int apneaTime = -1;
 
         if (useValEditor && valueEditor != null && valueEditor.isEditTrigger()) {
-           if(typeId == 21 || typeId == 22){
+           if(typeId == VitalType.SurfTp || typeId == VitalType.EarTp){
                calibT = valueEditor.getValue();
                adjInfo.appended = calibT;
            }
 
-           if( typeId == 11){
+           if( typeId == VitalType.RR){
                // The cast truncates, so 20.7 becomes 20.
                apneaTime = (int)valueEditor.getValue();
                adjInfo.appended = apneaTime;

@@ -6,6 +6,7 @@ import com.branoro.vitalsign.data.DataLimitFloat;
 import com.branoro.vitalsign.data.DataLimitInt;
 import com.branoro.vitalsign.data.DataLimits;
 import com.branoro.vitalsign.data.NStation;
+import com.branoro.vitalsign.data.VitalType;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -283,31 +284,31 @@ public class VTXmlProvider {
                             // Types 21 and 22 are kept as floats; every other listed type goes
                             // through toLimitInt. Unlisted types are skipped.
                             switch(lm.type){
-                                case 1:
+                                case VitalType.HR:
                                     regPanel.dataLimits.hr = toLimitInt(lm);
                                     break;
-                                case 21:
+                                case VitalType.SurfTp:
                                     regPanel.dataLimits.surfTp = lm;
                                     break;
-                                case 22:
+                                case VitalType.EarTp:
                                     regPanel.dataLimits.earTp = lm;
                                     break;
-                                case 31:
+                                case VitalType.BPSys:
                                     regPanel.dataLimits.bpSys = toLimitInt(lm);
                                     break;
-                                case 32:
+                                case VitalType.BPDia:
                                     regPanel.dataLimits.bpDia = toLimitInt(lm);
                                     break;
-                                case 33:
+                                case VitalType.BPMean:
                                     regPanel.dataLimits.bpMean = toLimitInt(lm);
                                     break;
-                                case 41:
+                                case VitalType.SpO2:
                                     regPanel.dataLimits.spo = toLimitInt(lm);
                                     break;
-                                case 51:
+                                case VitalType.Glucose:
                                     regPanel.dataLimits.glc = toLimitInt(lm);
                                     break;
-                                case 11:
+                                case VitalType.RR:
                                     regPanel.dataLimits.rr = toLimitInt(lm);
                                     break;
                                 default:
