@@ -38,6 +38,16 @@ public class  Reg {
     public Patient patient = new Patient();
 
     public Set<DataLimitFloat> regLimits= new HashSet<>();
+
+    /**
+     * A lead value packs two fields: the last two decimal digits are the lead count and the rest
+     * is the lead selection, so 312 gives leadCount 12 and leadSelect 3. Zero or a negative value
+     * gives leadCount 1 and leadSelect 0.
+     */
+    public void setLead(int lead) {
+        leadCount = lead > 0 ? lead % 100 : 1;
+        leadSelect = lead > 0 ? lead / 100 : 0;
+    }
     public DataLimitsParam limitsParam=new DataLimitsParam();
     public String ts;
 }

@@ -94,19 +94,11 @@ public class RegXmlMgr {
                         reg.status = NumberUtils.toInt(eReg.attributeValue("status"));
                         reg.type = NumberUtils.toInt(eReg.attributeValue("type"));
                         reg.mode = NumberUtils.toInt(eReg.attributeValue("mode"));
-                        reg.leadCount = 1;
-                        reg.leadSelect =0;
                         int lead = 0;
                         String s = StringUtils.trimToNull(eReg.attributeValue("lead"));
                         if (s != null) lead = NumberUtils.toInt(eReg.attributeValue("lead"));
-                        // A lead value packs two fields: the last two decimal digits are the lead
-                        // count and the rest is the lead selection, so 312 gives leadCount 12 and
-                        // leadSelect 3. An absent, blank, zero, negative or non-numeric value
-                        // keeps leadCount 1 and leadSelect 0.
-                        if (lead > 0) {
-                            reg.leadCount = lead % 100;
-                            reg.leadSelect = lead / 100;
-                        }
+                        // An absent, blank or non-numeric value gives leadCount 1 and leadSelect 0.
+                        reg.setLead(lead);
                         reg.spike = 0;
                         s = StringUtils.trimToNull(eReg.attributeValue("spike"));
                         if (s != null) reg.spike = NumberUtils.toInt(eReg.attributeValue("spike"));
@@ -223,15 +215,10 @@ public class RegXmlMgr {
                             reg.status = NumberUtils.toInt(eReg.attributeValue("status"));
                             reg.type = NumberUtils.toInt(eReg.attributeValue("type"));
                             reg.mode = NumberUtils.toInt(eReg.attributeValue("mode"));
-                            reg.leadCount = 1;
-                            reg.leadSelect =0;
                             int lead = 0;
                             String s = StringUtils.trimToNull(eReg.attributeValue("lead"));
                             if (s != null) lead = NumberUtils.toInt(eReg.attributeValue("lead"));
-                            if (lead > 0) {
-                                reg.leadCount = lead % 100;
-                                reg.leadSelect = lead / 100;
-                            }
+                            reg.setLead(lead);
                             reg.spike = 0;
                             s = StringUtils.trimToNull(eReg.attributeValue("spike"));
                             if (s != null) reg.spike = NumberUtils.toInt(eReg.attributeValue("spike"));
@@ -330,12 +317,7 @@ public class RegXmlMgr {
             reg.status = 0;
             reg.devSn = "";
             reg.mode = panelMode;
-            reg.leadCount = 1;
-            reg.leadSelect = 0;
-            if (leadData > 0) {
-                reg.leadCount = leadData % 100;
-                reg.leadSelect = leadData / 100;
-            }
+            reg.setLead(leadData);
             reg.spike = spike;
             reg.wardName = wardName;
             reg.bedLabel = bedLabel;

@@ -104,15 +104,10 @@ public class RegXmlMgrQ {
                     reg.status = NumberUtils.toInt(eReg.getAttribute("status"));
                     reg.type = NumberUtils.toInt(eReg.getAttribute("type"));
                     reg.mode = NumberUtils.toInt(eReg.getAttribute("mode"));
-                    reg.leadCount = 1;
-                    reg.leadSelect =0;
                     int lead = 0;
                     String s = StringUtils.trimToNull(eReg.getAttribute("lead"));
                     if (s != null) lead = NumberUtils.toInt(eReg.getAttribute("lead"));
-                    if (lead > 0) {
-                        reg.leadCount = lead % 100;
-                        reg.leadSelect = lead / 100;
-                    }
+                    reg.setLead(lead);
                     reg.spike = 0;
                     s = StringUtils.trimToNull(eReg.getAttribute("spike"));
                     if (s != null) reg.spike = NumberUtils.toInt(eReg.getAttribute("spike"));
@@ -215,12 +210,7 @@ public class RegXmlMgrQ {
             reg.patient.ID = patient;
             reg.patient.Name = patientName;
             reg.mode = panelMode;
-            reg.leadCount = 1;
-            reg.leadSelect = 0;
-            if (leadData > 0) {
-                reg.leadCount = leadData % 100;
-                reg.leadSelect = leadData / 100;
-            }
+            reg.setLead(leadData);
             reg.spike = spike;
 
             _lstRegConfig.add(reg);
