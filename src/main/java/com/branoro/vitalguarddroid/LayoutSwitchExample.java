@@ -38,14 +38,8 @@ public class LayoutSwitchExample extends AppCompatActivity implements
         // Registered before initialize, so the first layout also triggers
         // onLayoutViewsInitialized.
         mLayoutManager.setLayoutSwitchListener(this);
+        // initialize fires onLayoutViewsInitialized, which picks up the inflated views.
         mLayoutManager.initialize(LayoutManager.LayoutMode.PORTRAIT);
-
-        // Initialize shared views (always present)
-        mTrendView = mLayoutManager.getTrendView();
-        mSysMenuBar = mLayoutManager.getSysMenuBar();
-
-        // Initialize mode-specific views
-        updateModeSpecificViews();
 
         // Set up system menu bar (works in both modes)
         setupSystemMenuBar();
@@ -84,12 +78,7 @@ public class LayoutSwitchExample extends AppCompatActivity implements
     public void onAfterLayoutSwitch(LayoutManager.LayoutMode currentMode) {
         Log.d(TAG, "After layout switch: " + currentMode);
 
-        // Update local references to views
-        mTrendView = mLayoutManager.getTrendView();
-        mSysMenuBar = mLayoutManager.getSysMenuBar();
-
-        // Update mode-specific view references
-        updateModeSpecificViews();
+        // The view references were refreshed in onLayoutViewsInitialized, which the switch fired.
 
         // Reconfigure system menu bar if needed
         setupSystemMenuBar();
