@@ -459,9 +459,6 @@ private MaterialButton[] getIconButtons() {
      * only the ward name and bed label.
      */
     public void updateADTPatient(RegPanel rp) {
-       if (_curBed == null) {
-           _curBed = new RegPanel();
-       }
        if (!getWardBedByName(rp.wardBed.WardName, rp.wardBed.BedLabel, _curWardGroup, _curBed)) {
            _curBed = new RegPanel();
            _curBed.wardBed.WardName = rp.wardBed.WardName;
