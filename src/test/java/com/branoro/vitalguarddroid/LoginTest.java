@@ -139,6 +139,14 @@ public class LoginTest {
         assertEquals("Please log in first to access admin settings", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(act).getNextStartedActivity());
         login("bst", "bst@1234");
+        assertFalse(LoginDialogFrag.isLoggedIn(act)); // no password is known until an admin sets one
+        UserManagementFrag f = (UserManagementFrag) SettingsActivityTest.openRow(
+                SettingsActivityTest.openSettings(), "pref_user_management");
+        openUser(f, "bst", DialogInterface.BUTTON_POSITIVE); // Edit
+        fill(latest(), null, "tech1", 0, 4);                  // Technician
+        lockIcon().findViewById(R.id.btnLogout).performClick();
+        idle();
+        login("bst", "tech1");
         assertEquals("Authentication successful", ShadowToast.getTextOfLatestToast());
         assertEquals("Technician", LoginDialogFrag.getCurrentUserRole(act));
         act.onSysMenuCommand(4, 0);

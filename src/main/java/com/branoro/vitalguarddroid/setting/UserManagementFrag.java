@@ -98,9 +98,9 @@ public class UserManagementFrag extends Fragment implements SettingsFragment {
             dbMgr.assignRoleToUser(adminUid, adminRole.uid);
         }
 
-        // Create service user
+        // Create service user, with a random password until an administrator sets one
         String bstUid = UUID.randomUUID().toString();
-        VTUserDbMgr.User bst = new VTUserDbMgr.User(bstUid, "service", "service", "SERVICE_PASSWORD_PLACEHOLDER", "0", 1);
+        VTUserDbMgr.User bst = new VTUserDbMgr.User(bstUid, "service", "service", UUID.randomUUID().toString(), "0", 1);
         dbMgr.insertUser(bst);
         // Assign technician role
         VTUserDbMgr.Role techRole = dbMgr.getRoleByName("technician");

@@ -239,12 +239,13 @@ public class VTUserDbMgr extends SQLiteOpenHelper {
         db.insert(TABLE_USRROLE, null, adminRoleValues);
 
         // 创建 bst 用户（技术员角色）
+        // Its password is random, so the account stays closed until an administrator sets one.
         String bstUid = UUID.randomUUID().toString();
         ContentValues bstValues = new ContentValues();
         bstValues.put(KEY_UID, bstUid);
         bstValues.put(KEY_NAME, "bst");
         bstValues.put(KEY_DISP, "bst");
-        bstValues.put(KEY_PW, hashPassword(bstUid, "bst@1234"));
+        bstValues.put(KEY_PW, hashPassword(bstUid, UUID.randomUUID().toString()));
         bstValues.put(KEY_SHIFT, "0");
         bstValues.put(KEY_STATUS, 1);
         bstValues.put(KEY_CR, now);
