@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -20,6 +21,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.branoro.vitalguarddroid.setting.PrefKey;
@@ -85,6 +87,7 @@ public class AdtTest {
     private final List<byte[]> binaries = new CopyOnWriteArrayList<>();
     private volatile WebSocket cmdSocket;
     private final List<WebSocket> sockets = new CopyOnWriteArrayList<>();
+    private final List<WebSocket> closedSockets = new CopyOnWriteArrayList<>();
     private final List<Integer> rfChannel = new CopyOnWriteArrayList<>();
     private ServerSocket receiver;
     private Socket peer;
@@ -103,7 +106,10 @@ public class AdtTest {
                         sockets.add(ws);
                         if (path.equals("/cmd/")) cmdSocket = ws;
                     }
-                    @Override public void onClosing(WebSocket ws, int code, String why) { ws.close(code, null); }
+                    @Override public void onClosing(WebSocket ws, int code, String why) {
+                        closedSockets.add(ws);
+                        ws.close(code, null);
+                    }
                     @Override public void onMessage(WebSocket ws, String t) { texts.add(path + " " + t); }
                     @Override public void onMessage(WebSocket ws, ByteString b) { binaries.add(b.toByteArray()); }
                 });
@@ -490,6 +496,18 @@ public class AdtTest {
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Retry in the connection status dialog opens a new command link and closes the old one. */
+    @Test
+    public void retryConnectionReplacesTheCommandLink() throws Exception {
+        central(true);
+        start();
+        await(() -> connected("mWsCmdClient"));
+        WebSocket first = cmdSocket;
+        a.onSysMenuCommand(90, 0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        await(() -> cmdSocket != first && closedSockets.contains(first));
     }
 
     /** Leaving the monitor closes the central command link for good. */
