@@ -70,7 +70,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE patient (uid TEXT(36) PRIMARY KEY NOT NULL, nstation TEXT(36), id TEXT, name TEXT, birthdate TEXT, gender INTEGER, cr DATETIME, status INTEGER, UNIQUE (nstation, id))");
         db.execSQL("CREATE TABLE reg (uid TEXT(36) PRIMARY KEY NOT NULL, panel TEXT(36), nstation TEXT(36), ant TEXT(36), ward TEXT(36), bed TEXT(36), bed0 TEXT(36), devSn TEXT, patient TEXT(36), visitNo TEXT, mode INTEGER, lead INTEGER, leadselect INTEGER, leadorder INTEGER, spike INTEGER, site INTEGER, cr DATETIME, status INTEGER, nid INTEGER, rid INTEGER, bid INTEGER)");
         db.execSQL("CREATE TABLE `limit` (uid TEXT(36) PRIMARY KEY NOT NULL, reg TEXT(36), type INTEGER, level INTEGER, hi REAL, lo REAL, status INTEGER)");
-        db.execSQL("CREATE TABLE slot (uid TEXT(36) PRIMARY KEY NOT NULL, id INTEGER, name TEXT, display TEXT, `type` INTEGER, wave INTEGER, `use` INTEGER, ant TEXT(36), panel TEXT(36))");
         seed(db);
         Log.d(TAG, "Database tables created");
     }

@@ -312,12 +312,12 @@ public class VTDbMgr {
             curNS.close();
         }
 
-        // Get beds from slot table
+        // Get beds with their ward and antenna
         StringBuilder sqlStrB = new StringBuilder();
-        sqlStrB.append("SELECT s.uid,s.id`slot`,s.name,s.display,s.`type`,s.wave,s.`use`,a.id`ant`,p.id`panel`");
-        sqlStrB.append(" FROM slot s");
-        sqlStrB.append(" JOIN ant a ON a.uid=s.ant");
-        sqlStrB.append(" JOIN panel p ON p.uid=s.panel");
+        sqlStrB.append("SELECT b.id,a.id`ant`,b.label`bedLabel`,w.Name`wardName`");
+        sqlStrB.append(" FROM bed b");
+        sqlStrB.append(" JOIN ward w ON w.uid=b.ward");
+        sqlStrB.append(" JOIN ant a ON a.uid=b.ant");
         
         Cursor cursor = database.rawQuery(sqlStrB.toString(), null);
         if (cursor != null && cursor.moveToFirst()) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.branoro.vitalsign.data.DataLimits;
 import com.branoro.vitalsign.register.Ant;
+import com.branoro.vitalsign.register.Bed;
 import com.branoro.vitalsign.register.RegPanel;
 import com.branoro.vitalsign.register.WardGroup;
 import java.util.List;
@@ -33,6 +34,10 @@ public class VTDbMgrTest {
         assertEquals(1, bed.sensor.NID);
         assertEquals(0, bed.sensor.RID);
         assertTrue(bed.sensor.BID > 0);
+        List<Bed> beds = db.getBeds();
+        assertEquals(4, beds.size());
+        assertTrue(beds.stream().anyMatch(b -> b.id == bed.sensor.BID && b.NID == 1
+                && b.WardName.equals(bed.wardBed.WardName) && b.Label.equals(bed.wardBed.BedLabel)));
 
         List<RegPanel> panels = db.getRegPanels();
         assertEquals(4, panels.size());
