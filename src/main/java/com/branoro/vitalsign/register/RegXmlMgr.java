@@ -138,7 +138,8 @@ public class RegXmlMgr {
             }
         }catch (DocumentException e) {
             // A parse failure is only printed. The manager is still built with an empty list and
-            // no document, and addReg and removeReg then return without doing anything.
+            // no document, and addReg and removeReg then return without doing anything, until
+            // GetInstance reads the file again.
             e.printStackTrace();
         }
     }
@@ -146,10 +147,10 @@ public class RegXmlMgr {
     public static RegXmlMgr GetInstance(String _nsName, String _path)
     {
         if(_mapInstance==null) _mapInstance = new HashMap<String, RegXmlMgr>();
-        // Managers are cached by station name, not by path. Once a name is cached, a later call
-        // with another path gets the manager already built, and the name is never compared with
-        // the name attribute read from the file.
-        if(!_mapInstance.containsKey(_nsName))
+        // Managers are cached by station name, not by path. Once a name is cached with a loaded
+        // file, a later call with another path gets the manager already built, and the name is
+        // never compared with the name attribute read from the file.
+        if(!_mapInstance.containsKey(_nsName) || _mapInstance.get(_nsName)._xmlDoc == null)
         {
             // A directory path gets the file name appended, adding a slash only when one is
             // missing: "/data/ns" and "/data/ns/" both become "/data/ns/Reg.xml". A path already

@@ -154,11 +154,11 @@ public class RegXmlMgrQ {
     }
 
     /**
-     * There is one instance for the process, so the path matters only on the first call and later
-     * paths are ignored.
+     * There is one instance for the process. Once its file has loaded, later paths are ignored;
+     * until then each call reads the given path again.
      */
     public static RegXmlMgrQ GetInstance(String _path) {
-        if (_instance == null) {
+        if (_instance == null || _instance._xmlDoc == null) {
             Log.v("RegTest","new RegXmlMgr");
             _instance = new RegXmlMgrQ(_path);
         }
